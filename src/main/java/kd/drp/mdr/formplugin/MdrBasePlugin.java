@@ -1,0 +1,7 @@
+package kd.drp.mdr.formplugin;
+
+/**
+ * 分销基础资料插件基类
+ */
+public class MdrBasePlugin extends MdrFormPlugin {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the form platform (kd.bos): a property of a data entity.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+}

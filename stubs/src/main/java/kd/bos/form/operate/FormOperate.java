@@ -1,0 +1,9 @@
+// Stand-in for the form platform (kd.bos): an operation of a form.
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey) {
+        super(operateKey);
+    }
+}
