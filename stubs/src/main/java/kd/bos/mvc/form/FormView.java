@@ -58,6 +58,7 @@ import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView, IClientViewProxy {
 
@@ -498,16 +499,12 @@ public class FormView implements IFormView, IClientViewProxy {
         DynamicObject data = model.getDataEntity();
         switch (type) {
             case "save":
-                for (Map.Entry<String, String> set : meta.getOperationSets(operationKey).entrySet()) {
-                    data.set(set.getKey(), set.getValue());
-                }
-                ORM.save(data);
-                result.getSuccessPkIds().add(data.getPkValue());
-                model.setDataChanged(false);
-                break;
             case "delete":
-                ORM.delete(meta.getId(), data.getPkValue());
-                result.getSuccessPkIds().add(data.getPkValue());
+                result.getSuccessPkIds().addAll(OperationServiceHelper.executeOperate(operationKey, meta.getId(), new DynamicObject[]{data}).getSuccessPkIds());
+                if ("save".equals(type)) {
+                    model.setDataChanged(false);
+                    parameter.setStatus(OperationStatus.EDIT);
+                }
                 break;
             case "refresh":
                 DynamicObject stored = ORM.load(meta.getId(), data.getPkValue());

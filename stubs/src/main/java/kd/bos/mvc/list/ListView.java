@@ -7,7 +7,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -34,6 +33,7 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -206,21 +206,14 @@ public class ListView extends FormView implements IListView {
                 break;
             case "save":
             case "delete":
+                List<DynamicObject> objects = new ArrayList<>();
                 for (Object pk : selectedRows.getPrimaryKeyValues()) {
                     DynamicObject obj = ORM.load(meta.getId(), pk);
-                    if (obj == null) {
-                        continue;
+                    if (obj != null) {
+                        objects.add(obj);
                     }
-                    if ("delete".equals(type)) {
-                        ORM.delete(meta.getId(), pk);
-                    } else {
-                        for (Map.Entry<String, String> set : meta.getOperationSets(operationKey).entrySet()) {
-                            obj.set(set.getKey(), set.getValue());
-                        }
-                        ORM.save(obj);
-                    }
-                    result.getSuccessPkIds().add(pk);
                 }
+                result.getSuccessPkIds().addAll(OperationServiceHelper.executeOperate(operationKey, meta.getId(), objects.toArray(new DynamicObject[0])).getSuccessPkIds());
                 break;
             default:
                 break;
