@@ -70,7 +70,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		addF7Listener(this, "owner", "customer", "orderunit", "orderattr");
+		addF7Listener(this, "owner", "customer", "orderitem", "orderunit", "orderattr");
 		// 注册操作
 		this.addClickListeners(BUTTON_ORDER_DELETE_ENTRY);
 	}
@@ -308,7 +308,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 		for (int i = 0; i < rowCount; i ++) {
 			DynamicObject entry = this.getModel().getEntryRowEntity("orderlist", i);
 			// 过滤组合品子商品分录
-			if (entry.getBoolean("orderamount")) {
+			if (SaleOrderEntryType.COMBINATION_SON.getFlagStr().equals(entry.getString("ordertype"))) {
 				continue;
 			}
 			// Only rows with a non-null, blank ordercombinationid are summed, which means parents
