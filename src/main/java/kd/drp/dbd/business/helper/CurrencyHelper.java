@@ -1,13 +1,17 @@
 package kd.drp.dbd.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 币别
  */
 public class CurrencyHelper {
 
+    /**
+     * 组织的币别
+     */
     public static DynamicObject getCurrency(Long orgId) {
-        throw new UnsupportedOperationException("Retail price lists: the bill, its detail form, the list and distribution (J26 to J29)");
+        return BusinessDataServiceHelper.loadSingle(orgId, "bos_org").getDynamicObject("currency");
     }
 }

@@ -38,7 +38,7 @@ public class RetailItemPricePlugin extends RetailPriceBasePlugin {
 
     private static boolean setTrue = true;
 
-    private static boolean setFalse = true;
+    private static boolean setFalse = false;
 
     private static Boolean PRICE_TYPE_VISIBLE = true;
 

@@ -5,7 +5,13 @@ package kd.drp.dpm.common.retailprice.vo;
  */
 public class DistributeOpResult {
 
+    private final String opMessage;
+
+    public DistributeOpResult(String opMessage) {
+        this.opMessage = opMessage;
+    }
+
     public String getOpMessage() {
-        throw new UnsupportedOperationException("Retail price lists: the bill, its detail form, the list and distribution (J26 to J29)");
+        return opMessage;
     }
 }
