@@ -44,7 +44,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** A new data object with the platform's defaults. */
     public DynamicObject createNewData() {
-        return new DynamicObject(type);
+        DynamicObject data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            for (int i = 0; p instanceof EntryProp && i < ((EntryProp) p).getDefaultRows(); i++) {
+                data.getDynamicObjectCollection(p.getName()).addNew().set("seq", i + 1);
+            }
+        }
+        return data;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {

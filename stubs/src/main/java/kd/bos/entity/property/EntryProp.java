@@ -6,7 +6,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
 
+    /** The blank rows a new form's entry starts with. */
+    private int defaultRows;
+
     public EntryProp(String name) {
         super(name, "entry", null, null);
+    }
+
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }

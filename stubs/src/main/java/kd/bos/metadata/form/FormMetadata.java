@@ -1,7 +1,8 @@
 // Stand-in for the form platform (kd.bos): the metadata of a form, read from
-// metadata/<formId>.xml on the class path. The root element <form id name type plugins> holds
+// metadata/<formId>.xml on the class path. The root element <form id name type plugins [entity]> holds
 // the fields (text, combo, boolean, decimal, integer, long, date, basedata ref=, mulbasedata
-// ref=), entries (<entry key> with their fields and sub-entries), controls (button, label, flex,
+// ref=; must="true" for a field the form's save requires), entries (<entry key [rows="n"]> with
+// their fields and sub-entries), controls (button operation=, label, flex,
 // toolbar items="itemKey[=operationKey] ..."), operations
 // (<operation key type set="f=v;..." entry="entryKey">) and <list plugins columns filters> for the
 // form's list.
@@ -79,8 +80,14 @@ public class FormMetadata {
             meta.name = root.getAttribute("name");
             meta.type = root.getAttribute("type");
             meta.plugins.addAll(split(root.getAttribute("plugins"), ","));
-            meta.entityType = new DynamicObjectType(formId);
-            meta.entityType.addProperty(new DynamicProperty("id", "long", null, null));
+            // entity="...": a form over another form's entity, sharing its data and its entry grids
+            FormMetadata base = root.hasAttribute("entity") ? get(root.getAttribute("entity")) : null;
+            meta.entityType = base != null ? base.entityType : new DynamicObjectType(formId);
+            if (base == null) {
+                meta.entityType.addProperty(new DynamicProperty("id", "long", null, null));
+            } else {
+                meta.controls.putAll(base.controls);
+            }
             meta.read(root, meta.entityType);
             return meta;
         } catch (Exception e) {
@@ -103,7 +110,10 @@ public class FormMetadata {
                     DynamicObjectType rowType = new DynamicObjectType(key);
                     rowType.addProperty(new DynamicProperty("id", "long", null, null));
                     rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
-                    entity.addEntry(new EntryProp(key), rowType);
+                    EntryProp entryProp = new EntryProp(key);
+                    // rows="n": the blank rows a new form's entry starts with
+                    entryProp.setDefaultRows(el.hasAttribute("rows") ? Integer.parseInt(el.getAttribute("rows")) : 0);
+                    entity.addEntry(entryProp, rowType);
                     controls.put(key, "true".equals(el.getAttribute("tree")) ? "treeentry" : "entry");
                     read(el, rowType);
                     break;
@@ -122,7 +132,10 @@ public class FormMetadata {
                 case "long":
                 case "date":
                 case "basedata":
-                    entity.addProperty(new DynamicProperty(key, tag, el.hasAttribute("ref") ? el.getAttribute("ref") : null, def));
+                    DynamicProperty field = new DynamicProperty(key, tag, el.hasAttribute("ref") ? el.getAttribute("ref") : null, def);
+                    // must="true": a field the form's save requires
+                    field.setMustInput("true".equals(el.getAttribute("must")));
+                    entity.addProperty(field);
                     break;
                 case "toolbar":
                     controls.put(key, tag);
@@ -150,6 +163,10 @@ public class FormMetadata {
                     break;
                 default:
                     controls.put(key, tag);
+                    if (el.hasAttribute("operation")) {
+                        // a button bound to an operation
+                        itemOperations.put(key, el.getAttribute("operation"));
+                    }
                     break;
             }
         }

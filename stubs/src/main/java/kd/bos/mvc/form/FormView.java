@@ -184,7 +184,7 @@ public class FormView implements IFormView, IClientViewProxy {
         model.beginInit();
         try {
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-            DynamicObject stored = pk == null ? null : ORM.load(meta.getId(), pk);
+            DynamicObject stored = pk == null ? null : ORM.load(meta.getEntityType().getName(), pk);
             if (copyFrom != null) {
                 model.setDataEntity(copyFrom);
                 fire("afterCopyData");
@@ -500,6 +500,9 @@ public class FormView implements IFormView, IClientViewProxy {
         switch (type) {
             case "save":
             case "delete":
+                if ("save".equals(type)) {
+                    checkMustInput(data);
+                }
                 result.getSuccessPkIds().addAll(OperationServiceHelper.executeOperate(operationKey, meta.getId(), new DynamicObject[]{data}).getSuccessPkIds());
                 if ("save".equals(type)) {
                     model.setDataChanged(false);
@@ -507,7 +510,7 @@ public class FormView implements IFormView, IClientViewProxy {
                 }
                 break;
             case "refresh":
-                DynamicObject stored = ORM.load(meta.getId(), data.getPkValue());
+                DynamicObject stored = ORM.load(meta.getEntityType().getName(), data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
                     fire("afterLoadData");
@@ -560,6 +563,15 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
+    /** The form's check before a save: every must-input header field is filled. */
+    private static void checkMustInput(DynamicObject data) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (((DynamicProperty) p).isMustInput() && (data.get(p.getName()) == null || "".equals(data.get(p.getName())))) {
+                throw new KDBizException("请填写“" + p.getName() + "”。");
+            }
+        }
+    }
+
     private static DynamicObject copyWithoutIds(DynamicObject src) {
         DynamicObject copy = ORM.copy(src);
         clearIds(copy);
@@ -586,6 +598,10 @@ public class FormView implements IFormView, IClientViewProxy {
         Control control = getControl(key);
         if (control == null) {
             throw new IllegalArgumentException("no control " + key);
+        }
+        if (meta != null && meta.getItemOperation(key) != null) {
+            // a button bound to an operation runs it; its click listeners then hear the click
+            invokeOperation(meta.getItemOperation(key));
         }
         try {
             control.click();
