@@ -176,16 +176,17 @@ public class FormView implements IFormView, IClientViewProxy {
         for (AbstractFormPlugin plugin : plugins) {
             model.addDataModelChangeListener(plugin);
         }
-        loadData();
+        loadData(false);
         bindData();
     }
 
-    private void loadData() {
+    /** The copied, stored (by the parameter's pk) or else new data; asNew always makes new data. */
+    private void loadData(boolean asNew) {
         model.beginInit();
         try {
-            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            Object pk = parameter instanceof BillShowParameter && !asNew ? ((BillShowParameter) parameter).getPkId() : null;
             DynamicObject stored = pk == null ? null : ORM.load(meta.getEntityType().getName(), pk);
-            if (copyFrom != null) {
+            if (copyFrom != null && !asNew) {
                 model.setDataEntity(copyFrom);
                 fire("afterCopyData");
             } else if (stored != null) {
@@ -518,17 +519,7 @@ public class FormView implements IFormView, IClientViewProxy {
                 }
                 break;
             case "new":
-                model.beginInit();
-                try {
-                    BizDataEventArgs e = new BizDataEventArgs();
-                    for (AbstractFormPlugin plugin : plugins) {
-                        plugin.createNewData(e);
-                    }
-                    model.setDataEntity(e.getDataEntity() != null ? (DynamicObject) e.getDataEntity() : model.createNewData());
-                    fire("afterCreateNewData");
-                } finally {
-                    model.endInit();
-                }
+                loadData(true);
                 bindData();
                 break;
             case "copy":
