@@ -1,15 +1,23 @@
 package kd.drp.dpm.common.model;
 
 /**
- * 促销政策
+ * 促销政策：命中的政策及其优先级
  */
 public class Promotion {
 
+    private final Object id;
+    private final int priority;
+
+    public Promotion(Object id, int priority) {
+        this.id = id;
+        this.priority = priority;
+    }
+
     public Object getId() {
-        throw new UnsupportedOperationException("Promotion engine: match and execute policies on a trial order (J22 to J24)");
+        return id;
     }
 
     public int getPriority() {
-        throw new UnsupportedOperationException("Promotion engine: match and execute policies on a trial order (J22 to J24)");
+        return priority;
     }
 }

@@ -206,7 +206,7 @@ public class PromotionExecutionSelect extends MdrFormMobPlugin implements RowCli
 		DynamicObject promotionpolicy = row.getDynamicObject("promotionpolicy");
 		String groupnumber = row.getString("groupnumber");
 		// 加载需要使用的执行并替换原有执行
-		chooseExecutionResult(promotionpolicy, groupnumber);
+		chooseExecutionResult(promotionpolicy.getPkValue(), groupnumber);
 		this.getView().returnDataToParent(row.get("executionid"));
 		this.getView().close();
 
@@ -227,7 +227,7 @@ public class PromotionExecutionSelect extends MdrFormMobPlugin implements RowCli
 			execution = (DynamicObject) executionlist.get(i);
 
 			// 查找对应的执行政策
-			Object currentPromotionpolicy = execution.get("promotionpolicy");
+			Object currentPromotionpolicy = execution.getDynamicObject("promotionpolicy").getPkValue();
 			if (promotionpolicy.equals(currentPromotionpolicy)) {
 				String currentGroupNumber = execution.getString("groupnumber");
 				// 替换该执行为当前用户所选执行

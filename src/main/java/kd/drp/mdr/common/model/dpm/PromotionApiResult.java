@@ -5,11 +5,17 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 促销接口结果
+ * 促销接口结果：在用的促销执行
  */
 public class PromotionApiResult {
 
+    private final List<DynamicObject> executions;
+
+    public PromotionApiResult(List<DynamicObject> executions) {
+        this.executions = executions;
+    }
+
     public List<DynamicObject> getExecutions() {
-        throw new UnsupportedOperationException("Promotion engine: match and execute policies on a trial order (J22 to J24)");
+        return executions;
     }
 }
