@@ -855,10 +855,10 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
                 break;
             // 商品的单位
             case UNIT:
-                PromotionUiUtil.addUnitFilter(e, this.getView(), ITEM, index);
+                PromotionUiUtil.addUnitFilter(e, this.getView(), ITEM, e.getRow());
                 break;
             case ATTR:
-                PromotionUiUtil.addAttrFilter(e, this.getView(), ITEM, index);
+                PromotionUiUtil.addAttrFilter(e, this.getView(), ITEM, e.getRow());
                 break;
 
 

@@ -9,12 +9,12 @@ import kd.bos.mvc.form.FormView;
 import kd.drp.dpm.TestSupport;
 
 /** Opening a policy and reaching its child pages; items of the owner. */
-abstract class PolicyTestSupport extends TestSupport {
+public abstract class PolicyTestSupport extends TestSupport {
 
-    static final long SINGLEITEM = 1201L, ITEMRANGE = 1202L, WHOLEORDER = 1203L;
+    protected static final long SINGLEITEM = 1201L, ITEMRANGE = 1202L, WHOLEORDER = 1203L;
 
     /** A policy opened behind the licence check: new (with the list's owner) or stored. */
-    FormView policy(Object ownerId, Object pk, OperationStatus status) {
+    protected FormView policy(Object ownerId, Object pk, OperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("dpm_policy");
         p.setCustomParam("ownerid4cache", ownerId);
@@ -23,21 +23,21 @@ abstract class PolicyTestSupport extends TestSupport {
         return portal.openAfterCheck(p);
     }
 
-    FormView policy(Object ownerId) {
+    protected FormView policy(Object ownerId) {
         return policy(ownerId, null, OperationStatus.ADDNEW);
     }
 
     /** The child page cached under the key (page_customerrange, page_salesconditions...). */
-    static FormView page(FormView form, String key) {
+    protected static FormView page(FormView form, String key) {
         return (FormView) form.getView(form.getPageCache().get(key));
     }
 
-    static Object pk(FormView view, String field) {
+    protected static Object pk(FormView view, String field) {
         Object value = view.getModel().getValue(field);
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    static Object pk(FormView view) {
+    protected static Object pk(FormView view) {
         return view.getModel().getDataEntity().getPkValue();
     }
 
@@ -46,7 +46,7 @@ abstract class PolicyTestSupport extends TestSupport {
     }
 
     /** An item of the owner sold in the unit, with its attributes (the first one the default). */
-    DynamicObject item(String name, DynamicObject unit, String... attrs) {
+    protected DynamicObject item(String name, DynamicObject unit, String... attrs) {
         DynamicObject item = save("mdr_item_info", "name", name, "owner", owner.getPkValue(), "baseunit", unit.getPkValue(),
                 "saleunit", unit.getPkValue(), "hasattr", attrs.length > 0);
         for (int i = 0; i < attrs.length; i++) {
