@@ -120,7 +120,7 @@ public class PromotionUtil {
     /**
      * 订货渠道在渠道范围内：某一行所填的条件都与之相符，且不是剔除（isremoved）的行相符
      */
-    private static boolean inCustomerRange(DynamicObject customer, DynamicObject range) {
+    public static boolean inCustomerRange(DynamicObject customer, DynamicObject range) {
         boolean in = false;
         for (DynamicObject row : customer == null || range == null ? new ArrayList<DynamicObject>() : range.getDynamicObjectCollection("entryentity")) {
             boolean fits = true;

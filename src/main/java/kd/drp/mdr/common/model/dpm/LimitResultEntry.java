@@ -3,35 +3,53 @@ package kd.drp.mdr.common.model.dpm;
 import java.math.BigDecimal;
 
 /**
- * 限量验证结果的一行
+ * 限量验证结果的一行：限量、商品、单位、辅助属性、剩余限量、本单占用数量（限量的单位）及是否在限量内
  */
 public class LimitResultEntry {
 
+    private final Object ruleId;
+    private final Object itemId;
+    private final Object unitId;
+    private final Object attrId;
+    private final BigDecimal leftLimitQty;
+    private final BigDecimal minusQty;
+    private final boolean executeResult;
+
+    public LimitResultEntry(Object ruleId, Object itemId, Object unitId, Object attrId, BigDecimal leftLimitQty, BigDecimal minusQty, boolean executeResult) {
+        this.ruleId = ruleId;
+        this.itemId = itemId;
+        this.unitId = unitId;
+        this.attrId = attrId;
+        this.leftLimitQty = leftLimitQty;
+        this.minusQty = minusQty;
+        this.executeResult = executeResult;
+    }
+
     public Object getRuleId() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return ruleId;
     }
 
     public Object getItemId() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return itemId;
     }
 
     public Object getUnitId() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return unitId;
     }
 
     public Object getAttrId() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return attrId;
     }
 
     public BigDecimal getLeftLimitQty() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return leftLimitQty;
     }
 
     public BigDecimal getMinusQty() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return minusQty;
     }
 
     public Object getExecuteResult() {
-        throw new UnsupportedOperationException("Limit check of a promotion trial (J25)");
+        return executeResult;
     }
 }
