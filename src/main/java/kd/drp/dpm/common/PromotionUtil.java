@@ -457,7 +457,10 @@ public class PromotionUtil {
         return sum;
     }
 
-    private static boolean same(DynamicObject object, Object id) {
+    /**
+     * 基础资料是该id的
+     */
+    public static boolean same(DynamicObject object, Object id) {
         return object != null && String.valueOf(object.getPkValue()).equals(String.valueOf(id));
     }
 }

@@ -49,7 +49,7 @@ public class PromotionLimitUtil {
                 DynamicObject attr = rule.getDynamicObject("attr");
                 BigDecimal taken = null;
                 for (PromotionOrderEntry row : order.getEntries()) {
-                    if (item != null && same(item, row.getItemid()) && (attr == null || same(attr, row.getAttrid())) && row.getQty().signum() > 0
+                    if (item != null && PromotionUtil.same(item, row.getItemid()) && (attr == null || PromotionUtil.same(attr, row.getAttrid())) && row.getQty().signum() > 0
                             && row.getType() != SaleOrderEntryType.COMBINATION_SON && (!row.isIspresent() || limit.getBoolean("limitforpresent"))) {
                         BigDecimal base = units.getBaseQty(row.getItemid(), row.getQty(), row.getUnitid());
                         taken = taken == null ? base : taken.add(base);
@@ -77,9 +77,5 @@ public class PromotionLimitUtil {
             }
         }
         return false;
-    }
-
-    private static boolean same(DynamicObject object, Object id) {
-        return String.valueOf(object.getPkValue()).equals(String.valueOf(id));
     }
 }
