@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
@@ -95,11 +96,17 @@ public class ORM {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** Stores a copy of each object; new objects and entry rows get their ids first. */
+    /** Stores a copy of each object, less the rows of form-only entries; new objects and entry rows get their ids first. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject obj : objects) {
             assignIds(obj);
-            table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+            DynamicObject stored = copy(obj);
+            for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp && !((EntryProp) p).isStored()) {
+                    stored.getDynamicObjectCollection(p.getName()).clear();
+                }
+            }
+            table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), stored);
         }
     }
 

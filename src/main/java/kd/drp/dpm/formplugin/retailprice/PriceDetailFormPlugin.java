@@ -121,9 +121,9 @@ public class PriceDetailFormPlugin extends RetailPriceBasePlugin implements RowC
                 if(target==-1){
                     addNewDetail(entryEntity.get(disableRow[i]));
                 }else {
-                    setDetailEntry(disableRow[i],"disopdate");
-                    setDetailEntry(disableRow[i],"disoper");
-                    setDetailEntry(disableRow[i],"isenable");
+                    setDetailEntry(disableRow[i],target,"disopdate");
+                    setDetailEntry(disableRow[i],target,"disoper");
+                    setDetailEntry(disableRow[i],target,"isenable");
                 }
 
             }
@@ -175,9 +175,9 @@ public class PriceDetailFormPlugin extends RetailPriceBasePlugin implements RowC
                 if (target == -1) {
                     addNewDetail(entryEntity.get(enableRow[i]));
                 } else {
-                    setDetailEntry(enableRow[i], "disopdate");
-                    setDetailEntry(enableRow[i], "disoper");
-                    setDetailEntry(enableRow[i], "isenable");
+                    setDetailEntry(enableRow[i], target, "disopdate");
+                    setDetailEntry(enableRow[i], target, "disoper");
+                    setDetailEntry(enableRow[i], target, "isenable");
                 }
             }
         }
@@ -227,7 +227,7 @@ public class PriceDetailFormPlugin extends RetailPriceBasePlugin implements RowC
                 }else{
                     // target is the matching row in pricedetailentity. The changed property is
                     // mapped to its pricedetailentity field inside setDetailEntry.
-                    this.setDetailEntry(target,property);
+                    this.setDetailEntry(rowIndex,target,property);
                 }
         }
     }
@@ -282,16 +282,17 @@ public class PriceDetailFormPlugin extends RetailPriceBasePlugin implements RowC
     /**
      * 设置明细单价格分录的明细分录
      * @param index
+     * @param target
      * @param property
      */
-    private void setDetailEntry(int index, String property){
+    private void setDetailEntry(int index, int target, String property){
         IFormView view = getView();
         IDataModel model = view.getModel();
         model.beginInit();
         model.setValue(PriceTypeUtil.getPriceTypeByProp(property),
-                model.getValue(property,index),index);
+                model.getValue(property,index),target);
         model.endInit();
-        view.updateView("pricedetailentity",index);
+        view.updateView("pricedetailentity",target);
     }
 
     /**

@@ -25,14 +25,18 @@ public class PriceDetailFormTest extends RetailPriceTestBase {
 
     private DynamicObject distributed;
 
-    /** The source bill has both barcodes, B2's bill only barcode 1; B2 sells both items. */
-    private FormView openDetail() {
+    /** The source bill has both barcodes, B2's bill the given ones; B2 sells both items. */
+    private FormView openDetail(DynamicObject... barcodes) {
         DynamicObject source = storeBill(HQ, bc1, bc2);
-        distributed = storeBill(BRANCH, bc1);
+        distributed = storeBill(BRANCH, barcodes);
         distributed.set("isdistributed", true);
         distributed.set("sourcebillid", source.getPkValue());
         distributed.set("channel", b2.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{distributed});
+        return reopen();
+    }
+
+    private FormView reopen() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("dpm_retailpricedetail");
         parameter.setPkId(distributed.getPkValue());
@@ -41,7 +45,7 @@ public class PriceDetailFormTest extends RetailPriceTestBase {
 
     @Test
     public void detailDisableAndEnableKeepTheBillRowsInStep() {
-        FormView detail = openDetail();
+        FormView detail = openDetail(bc1);
         IDataModel model = detail.getModel();
         assertEquals(2, model.getEntryRowCount("pricedetail"));
         assertEquals(bc1.getPkValue(), pk(model.getValue("barcodepk", 0)));
@@ -80,8 +84,33 @@ public class PriceDetailFormTest extends RetailPriceTestBase {
     }
 
     @Test
-    public void detailButtonsNeedASelectedRow() {
+    public void enableAndPriceEditReachTheMatchedBillRow() {
         FormView detail = openDetail();
+        IDataModel model = detail.getModel();
+        detail.selectRows("pricedetail", 1);
+        detail.itemClick("detaildisable");
+        detail.selectRows("pricedetail", 0);
+        detail.itemClick("detaildisable");
+        // appended in the order disabled: bill row 0 holds barcode 2, row 1 barcode 1
+        assertEquals(bc1.getPkValue(), pk(model.getValue("barcode", 1)));
+        detail.itemClick("detailenable");
+        assertEquals(Boolean.FALSE, model.getValue("priceisinvalid", 1));
+        assertEquals(Boolean.TRUE, model.getValue("priceisinvalid", 0));
+        model.setValue("retailvalue", new BigDecimal("8.50"), 0);
+        assertEquals(0, new BigDecimal("8.50").compareTo((BigDecimal) model.getValue("retailprice", 1)));
+    }
+
+    @Test
+    public void reopeningTheFormBuildsItsRowsOnce() {
+        FormView detail = openDetail(bc1);
+        detail.selectRows("pricedetail", 1);
+        detail.itemClick("detaildisable");
+        assertEquals(2, reopen().getModel().getEntryRowCount("pricedetail"));
+    }
+
+    @Test
+    public void detailButtonsNeedASelectedRow() {
+        FormView detail = openDetail(bc1);
         detail.itemClick("detaildisable");
         detail.itemClick("detailenable");
         assertEquals(Arrays.asList("请至少选择一条价格明细。", "请至少选择一条价格明细。"), detail.getMessages());

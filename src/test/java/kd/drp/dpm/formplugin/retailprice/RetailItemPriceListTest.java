@@ -1,6 +1,7 @@
 package kd.drp.dpm.formplugin.retailprice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,5 +46,27 @@ public class RetailItemPriceListTest extends RetailPriceTestBase {
         bill = newBill(BRANCH);
         assertEquals("门店商品零售价目表", bill.getFormShowParameter().getCaption());
         assertEquals(Long.valueOf(BRANCH), pk(bill.getModel().getValue("billtype")));
+    }
+
+    @Test
+    public void openingAStoredBillGivesItsCaptionAndHidesTheHeadquartersChannel() {
+        DynamicObject headquarters = storeBill(HQ, bc1);
+        ListView list = openList(HQ);
+        list.hyperLinkClick("billtype", 0);
+        FormView bill = shown(list);
+        assertEquals(headquarters.getPkValue(), bill.getModel().getDataEntity().getPkValue());
+        assertEquals("总部商品零售价目表", bill.getFormShowParameter().getCaption());
+        assertFalse(list.isVisible("channel"));
+    }
+
+    @Test
+    public void disablingShowsTheRowsAsStored() {
+        storeBill(HQ, bc1);
+        storeBill(HQ, bc2);
+        ListView list = openList(HQ);
+        list.selectRows(0, 1);
+        list.itemClick("disable");
+        assertEquals("B", list.getRows().get(0).getString("enable"));
+        assertEquals("B", list.getRows().get(1).getString("enable"));
     }
 }

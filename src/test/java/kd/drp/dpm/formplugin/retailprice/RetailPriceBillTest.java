@@ -156,6 +156,14 @@ public class RetailPriceBillTest extends RetailPriceTestBase {
         assertEquals(cny.getPkValue(), pk(model.getValue("currency")));
     }
 
+    @Test
+    public void branchBillWithoutChannelDoesNotSave() {
+        FormView bill = newBill(BRANCH);
+        bill.itemClick("save");
+        assertEquals(Arrays.asList("请填写“channel”。"), bill.getMessages());
+        assertEquals(0L, bill.getModel().getValue("id"));
+    }
+
     private static List<Object> pks(List<DynamicObject> objects) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject obj : objects) {

@@ -8,6 +8,8 @@ public class EntryProp extends DynamicProperty {
 
     /** The blank rows a new form's entry starts with. */
     private int defaultRows;
+    /** False for a form-only entry, whose rows a save does not store. */
+    private boolean stored = true;
 
     public EntryProp(String name) {
         super(name, "entry", null, null);
@@ -19,5 +21,13 @@ public class EntryProp extends DynamicProperty {
 
     public void setDefaultRows(int defaultRows) {
         this.defaultRows = defaultRows;
+    }
+
+    public boolean isStored() {
+        return stored;
+    }
+
+    public void setStored(boolean stored) {
+        this.stored = stored;
     }
 }
