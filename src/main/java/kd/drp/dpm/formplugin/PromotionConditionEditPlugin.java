@@ -301,17 +301,13 @@ public class PromotionConditionEditPlugin extends PromotionBaseEdit implements B
 
     /**
      * A new owner invalidates chosen items. For singleitem, item, unit and attr are cleared. For
-     * every non-null type the item range page gets the new owner and is reset to one blank row.
+     * every type, or none yet, the item range page gets the new owner and is reset to one blank row.
      * This needs PAGE_ITEMRANGE cached by showItemrangePanel.
      */
     protected void ownerChanged() {
         DynamicObject model = this.getModel().getDataEntity();
         DynamicObject conditiontype = model.getDynamicObject(CONDITIONTYPE);
-        if (conditiontype == null)
-            return;
-
-        String nuber = conditiontype.getString("number");
-        if (nuber.compareTo("singleitem") == 0) {
+        if (conditiontype != null && conditiontype.getString("number").compareTo("singleitem") == 0) {
             this.setValue(ITEM, null);
             this.setValue(UNIT, null);
             this.setValue(ATTR, null);

@@ -215,13 +215,15 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 				//所设限额度是金额时，需要开启 对促销政策限量
 				String limitType = (String) this.getValue("limittype");
 				// An amount limit is only allowed when isactonpolicy is on. Otherwise limittype is
-				// set back to its old value, with events off so this case does not run again.
+				// set back to its old value, with events off so this case does not run again, and
+				// the rows and panels are left as they were.
 				if ("amt".equals(limitType) && !this.getBooleanValue("isactonpolicy")) {
 					this.getView().showTipNotification(ResManager.loadKDString("限量类型为 金额 时，需要开启 对促销政策限量", "PromotionLimitEditPlugin_1", "drp-dpm-formplugin"));
 					Object oldValue = e.getChangeSet()[0].getOldValue();
 					this.triggerChangeEvent = false;
 					this.setValue("limittype", oldValue);
 					this.triggerChangeEvent = true;
+					break;
 				}
 				String newLimitType = (String) e.getChangeSet()[0].getNewValue();
 				this.checkLimitType();

@@ -336,8 +336,10 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 				// 校验商品分录是否组合品分录完整
 				checkDeleteCombinationEntry(e);
 				// deleteEntry always cancels the built-in operation, because it removes the rows
-				// itself.
-				deleteEntry(e);
+				// itself. A delete the check has cancelled removes nothing.
+				if (!e.isCancel()) {
+					deleteEntry(e);
+				}
 				break in;
 			default:
 				break in;

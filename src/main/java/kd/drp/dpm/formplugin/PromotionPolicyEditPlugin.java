@@ -837,6 +837,22 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
     }
 
     /**
+     * Writes the checked days of the schedule type into schedulevalues, as loadSchedule reads them.
+     */
+    private void saveSchedule(DynamicObject policy) {
+        String scheduletype = policy.getString(SCHEDULETYPE);
+        String prefix = WEEK_PREFIX.equals(scheduletype) ? WEEK_PREFIX : DAY_PREFIX;
+        int count = WEEK_PREFIX.equals(scheduletype) ? 7 : "month".equals(scheduletype) ? 31 : 0;
+        StringBuilder values = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            if (policy.getBoolean(prefix + i)) {
+                values.append(values.length() == 0 ? "" : ",").append(i);
+            }
+        }
+        setValue("schedulevalues", values.toString());
+    }
+
+    /**
      * Handles a change of owner. If any child page already holds content, the user is asked before
      * the children are reset.
      */
@@ -1097,6 +1113,7 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
                 // The customer range runs first because it throws on invalid rows. That stops the
                 // save before the entry rows are cleared and before any child page is confirmed.
                 this.saveOrUpdateCustomerrange(dynamicObject);
+                this.saveSchedule(dynamicObject);
 
                 // Rows are cleared before the child pages are confirmed, so row 0's resultexp is
                 // rebuilt from nothing on each save. Without this, every save would append the

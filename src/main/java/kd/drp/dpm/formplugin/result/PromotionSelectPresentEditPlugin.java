@@ -24,6 +24,7 @@ import kd.drp.dbd.common.util.DynamicObjectUtils;
 import kd.drp.dpm.common.model.execution.impl.AddPresentExecution;
 import kd.drp.mdr.common.model.dpm.PromotionApiResult;
 import kd.drp.mdr.formplugin.MdrBasePlugin;
+import kd.drp.mdr.formplugin.MdrFormPlugin;
 import kd.drp.mdr.servicehelper.PromotionServiceHelper;
 
 /**
@@ -205,6 +206,13 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	@Override
 	public void propertyChanged(PropertyChangedArgs e, String key) {
 		super.propertyChanged(e, key);
+		// An explicit false suppresses exactly one change event, such as a bag ticked back by
+		// isSelectChange; the flag is removed so later changes are handled again.
+		Boolean triggerChangeEventLocal = MdrFormPlugin.triggerChangeEventLocal.get();
+		if (triggerChangeEventLocal != null && !triggerChangeEventLocal) {
+			MdrFormPlugin.triggerChangeEventLocal.remove();
+			return;
+		}
 		int index = this.getRowIndex(e);
 		// Only the first entry of the change set is read.
 		Object newValue = e.getChangeSet()[0].getNewValue();

@@ -67,4 +67,23 @@ public class SelectPresentTest extends EngineTestSupport {
         String from = " " + policy.getPkValue() + " " + resultId + " " + order.getEntries().get(0).getEntryid();
         assertEquals(new TreeSet<>(Arrays.asList(x.getPkValue() + "x2" + from, z.getPkValue() + "x2" + from)), chosen);
     }
+
+    /** Unticking a mandatory bag is refused; it stays ticked with its items listed once. */
+    @Test
+    public void mandatoryBagKeepsItsItemsOnce() {
+        DynamicObject a = item("A");
+        DynamicObject result = obj("dpm_result_present", "batchtype", SINGLEITEM, "batchitem", a.getPkValue(), "batchqty", 5, "ispresentbag", true);
+        DynamicObject must = set(result.getDynamicObjectCollection("presentbagentity").addNew(), "presentbag", "Must", "presentsumqty", 1, "presentbagtype", "B");
+        row(must, "subentryentity", "item", item("Tin").getPkValue(), "unit", pcs.getPkValue(), "presenttype", "B");
+        policy(1, "", result(result));
+        run(order(a, 10, 10));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("dpm_promotionselectpresent");
+        p.setCustomParam("key", "engine");
+        FormView view = portal.open(p);
+        view.getModel().setValue("isselect", false, 0);
+        assertEquals("赠品包类型为必选，请勾选。", view.getMessages().get(0));
+        assertEquals("true |", rows(view, "entryentity", "isselect"));
+        assertEquals("Tin 0 |", rows(view, "subentryentity", "item", "fromindex"));
+    }
 }

@@ -118,6 +118,21 @@ public class ChildPagesTest extends PolicyTestSupport {
         assertEquals(cls.getPkValue(), copy.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("itemclass").getPkValue());
     }
 
+    /** The policy's new owner reaches the item range page even before a condition type is chosen. */
+    @Test
+    public void itemRangeTakesTheOwnerSwitchedBeforeTheConditionType() {
+        DynamicObject west = save("mdr_customer", "name", "West", "authusers", new Object[]{user.getPkValue()});
+        DynamicObject westItem = save("mdr_item_info", "name", "W", "owner", west.getPkValue());
+        item("E", save("bd_measureunits", "name", "pcs"));
+        FormView form = policy(owner.getPkValue());
+        assertTrue(form.selectF7("owner", -1, west.getPkValue()));
+        FormView condition = page(form, "page_salesconditions");
+        assertTrue(condition.selectF7("conditiontype", -1, ITEMRANGE));
+        FormView range = page(condition, "page_itemrange");
+        assertEquals(west.getPkValue(), pk(range, "owner"));
+        assertEquals(Arrays.asList(westItem.getPkValue()), ids(range.f7("item", 0)));
+    }
+
     @Test
     public void resultTypeDialogReturnsTheChosenResultForm() {
         FormShowParameter p = new FormShowParameter();
