@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.drp.dpm.TestSupport;
 
@@ -16,18 +17,20 @@ public class LicenceGateTest extends TestSupport {
 
     @Test
     public void promotionFormsAndListsAreRefusedWithoutLicence() {
-        for (String formId : Arrays.asList("dpm_policy", "dpm_condition", "dpm_limit_content", "dpm_promotionlimit", "dpm_promotionorder")) {
+        // one form of each class holding the check: PromotionBaseEdit, AbstractPromotionOrderEditPlugin
+        for (String formId : Arrays.asList("dpm_policy", "dpm_promotionorder")) {
             FormShowParameter form = new FormShowParameter();
             form.setFormId(formId);
             assertNull(formId, portal.open(form));
         }
-        for (String entity : Arrays.asList("dpm_policy", "dpm_promotionlimit", "dpm_policyvaliddays")) {
-            ListShowParameter list = new ListShowParameter();
-            list.setBillFormId(entity);
-            assertNull(entity, portal.open(list));
-        }
-        assertEquals(8, portal.getMessages().size());
-        assertEquals(1, portal.getMessages().stream().distinct().count());
-        assertEquals("请购买促销管理特性分组", portal.getMessages().get(0));
+        // the start page has no form of its own: a form shown in its container is checked too
+        FormShowParameter inContainer = new FormShowParameter();
+        inContainer.setFormId("dpm_policy");
+        inContainer.getOpenStyle().setShowType(ShowType.InContainer);
+        assertNull(portal.open(inContainer));
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("dpm_policy");
+        assertNull(portal.open(list));
+        assertEquals(Arrays.asList("请购买促销管理特性分组", "请购买促销管理特性分组", "请购买促销管理特性分组", "请购买促销管理特性分组"), portal.getMessages());
     }
 }

@@ -12,7 +12,6 @@ public class FormShowParameter {
     private String formId;
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentFormId;
-    private String parentPageId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -37,14 +36,6 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getCaption() {

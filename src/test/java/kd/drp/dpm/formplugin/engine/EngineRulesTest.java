@@ -26,6 +26,7 @@ public class EngineRulesTest extends EngineTestSupport {
     @Test
     public void policiesInForce() {
         DynamicObject a = item("A");
+        // the time is read once: the order is placed at it, so no window closes during the run
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
         String weekday = String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
@@ -41,8 +42,8 @@ public class EngineRulesTest extends EngineTestSupport {
         store(byGroup);
 
         store(set(policy(6, "", ""), "status", "C"));
-        store(set(policy(7, "", ""), "starttime", new Date(System.currentTimeMillis() + DAY)));
-        store(set(policy(8, "", ""), "endtime", new Date(System.currentTimeMillis() - 1000)));
+        store(set(policy(7, "", ""), "starttime", new Date(now.getTimeInMillis() + DAY)));
+        store(set(policy(8, "", ""), "endtime", new Date(now.getTimeInMillis() - 1000)));
         store(set(policy(9, "", ""), "scheduletype", "week", "schedulevalues", otherday));
         store(set(policy(10, "", ""), "scheduletype", "month", "schedulevalues", "32"));
         store(set(policy(11, "", ""), "endhour", hour));
@@ -52,7 +53,9 @@ public class EngineRulesTest extends EngineTestSupport {
         set(elsewhere.getDynamicObjectCollection("entryentity").get(0), "customer", save("mdr_customer", "name", "K2", "owner", owner.getPkValue()));
         store(elsewhere);
 
-        assertEquals("P1,P2,P3,P4,P5", hits(run(order(a, 1, 10))));
+        PromotionOrder order = order(a, 1, 10);
+        order.setCreatetime(now.getTime());
+        assertEquals("P1,P2,P3,P4,P5", hits(run(order)));
     }
 
     /** Single item (with unit and attribute), item range (brand, removed rows), whole order; qty or amount; > or >=; split per item. */

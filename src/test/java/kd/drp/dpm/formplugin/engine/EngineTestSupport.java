@@ -9,7 +9,6 @@ import java.util.StringJoiner;
 import org.junit.Before;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,12 +33,10 @@ abstract class EngineTestSupport extends TestSupport {
         TYPES.put("dpm_result_rebate", 1104L);
     }
 
-    protected DynamicObject pcs;
     protected DynamicObject customer;
 
     @Before
     public void engineData() {
-        pcs = save("bd_measureunits", "number", "pcs", "name", "pcs");
         customer = save("mdr_customer", "number", "K1", "name", "Customer", "owner", owner.getPkValue());
     }
 
@@ -65,14 +62,6 @@ abstract class EngineTestSupport extends TestSupport {
     static DynamicObject store(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
-    }
-
-    /** An item of the owner, which the item/combination F7 lists under the item's own id. */
-    DynamicObject item(String name, Object... fieldValues) {
-        DynamicObject item = store(set(obj("mdr_item_info", "number", name, "name", name, "owner", owner.getPkValue(),
-                "baseunit", pcs.getPkValue(), "saleunit", pcs.getPkValue()), fieldValues));
-        save("dpm_itemcombination_f7", "id", item.getPkValue(), "number", name, "name", name, "owner", owner.getPkValue(), "baseunit", pcs.getPkValue());
-        return item;
     }
 
     /** A sales condition: type, item (or null), standard, comparison (0 greater, 1 not less), judge value, more fields. */
@@ -147,19 +136,5 @@ abstract class EngineTestSupport extends TestSupport {
                     + entry.getQty().stripTrailingZeros().toPlainString() : entry.getAmount().stripTrailingZeros().toPlainString());
         }
         return rows.toString();
-    }
-
-    /** A form's entry rows: the fields' values, basedata by name, decimals plain. */
-    static String rows(FormView view, String entry, String... fields) {
-        StringBuilder text = new StringBuilder();
-        for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
-            for (String field : fields) {
-                Object value = row.get(field);
-                text.append(value instanceof DynamicObject ? ((DynamicObject) value).getString("name")
-                        : value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append(' ');
-            }
-            text.append('|');
-        }
-        return text.toString();
     }
 }

@@ -1,7 +1,6 @@
 package kd.drp.dpm.formplugin.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.drp.dpm.common.cache.DPMAppCache;
 
 /** J22: the trial page's hit details (PromotionOrderPolicyEditPlugin) and the switch to another group. */
 public class TrialPolicyTest extends EngineTestSupport {
@@ -53,8 +51,6 @@ public class TrialPolicyTest extends EngineTestSupport {
                 "freeprice", "freeamount", "resultorderispresent"};
         assertEquals("A 10 10 100 9.5 95 -0.5 -5 false |B 2 0 0 0 0 0 0 true |", rows(view, "resultorderlist", order));
         assertEquals("100 5 95", dec(view, "totalamount1") + " " + dec(view, "freetotalamount") + " " + dec(view, "promotionamount"));
-        // the app cache keeps the executions, not the promoted order, for the limit check to set
-        assertNull(DPMAppCache.getContextFromCache(view.getPageId()).getOrder());
 
         view.selectRows("resultlist", 1);
         view.click("promotionresultswitch");

@@ -39,19 +39,6 @@ public class PromotionLimitEditTest extends TestSupport {
         return save("dpm_policy", "owner", owner, "policystatus", status, "starttime", new Date(now + from), "endtime", new Date(now + to));
     }
 
-    /** An item of the owner sold in boxes of 12 base units. */
-    private DynamicObject item(DynamicObject pcs, DynamicObject box, Object... more) {
-        DynamicObject item = save("mdr_item_info", "owner", owner.getPkValue(), "baseunit", pcs.getPkValue(), "saleunit", box.getPkValue());
-        for (int i = 0; i < more.length; i += 2) {
-            item.set((String) more[i], more[i + 1]);
-        }
-        DynamicObject row = item.getDynamicObjectCollection("unitentity").addNew();
-        row.set("unit", box.getPkValue());
-        row.set("rate", new BigDecimal(12));
-        ORM.save(item);
-        return item;
-    }
-
     private static List<Object> ids(List<DynamicObject> objs) {
         return objs.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
@@ -66,9 +53,8 @@ public class PromotionLimitEditTest extends TestSupport {
 
     @Test
     public void limitIsEnteredSavedAndSubmitted() {
-        DynamicObject pcs = save("bd_measureunits", "number", "pcs");
         DynamicObject box = save("bd_measureunits", "number", "box");
-        DynamicObject item = item(pcs, box);
+        DynamicObject item = addUnit(item("I", "saleunit", box.getPkValue()), box, 12);
         DynamicObject policy = policy(owner.getPkValue(), "D", -DAY, DAY);
         FormView form = open(null);
         IDataModel m = form.getModel();
@@ -154,11 +140,24 @@ public class PromotionLimitEditTest extends TestSupport {
         assertFalse(form.isVisible("promotionpolicyflex"));
     }
 
+    /** A refused amount type leaves the quantity rows and panels as they were. */
+    @Test
+    public void refusedAmountTypeKeepsTheQuantityRows() {
+        DynamicObject juice = item("JUICE");
+        FormView form = open(null);
+        IDataModel m = form.getModel();
+        form.itemClick("addlimititem");
+        assertTrue(form.selectF7("item", 0, juice.getPkValue()));
+        m.setValue("limittype", "amt");
+        assertEquals("qty", m.getValue("limittype"));
+        assertEquals(juice.getPkValue(), ((DynamicObject) m.getValue("item", 0)).getPkValue());
+        assertTrue(form.isVisible("qtylimitflex") && !form.isVisible("amountflex"));
+    }
+
     @Test
     public void limitQuantitiesFollowUnitAndCombination() {
-        DynamicObject pcs = save("bd_measureunits", "number", "pcs");
         DynamicObject box = save("bd_measureunits", "number", "box");
-        DynamicObject item = item(pcs, box);
+        DynamicObject item = addUnit(item("I", "saleunit", box.getPkValue()), box, 12);
         DynamicObject combo = save("mdr_item_info", "owner", owner.getPkValue(), "iscombination", true);
         FormView form = open(null);
         IDataModel m = form.getModel();
@@ -180,8 +179,7 @@ public class PromotionLimitEditTest extends TestSupport {
 
     @Test
     public void saveChecksStopTheSave() {
-        DynamicObject pcs = save("bd_measureunits", "number", "pcs");
-        DynamicObject item = item(pcs, pcs, "hasattr", true);
+        DynamicObject item = item("I", "hasattr", true);
         DynamicObject attr = save("mdr_item_attr", "item", item.getPkValue(), "isdefault", true);
         DynamicObject group = save("mdr_customergroup", "number", "G");
         FormView form = open(null);

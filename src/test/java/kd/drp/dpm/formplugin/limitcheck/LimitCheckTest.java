@@ -21,7 +21,6 @@ public class LimitCheckTest extends TestSupport {
     private static final long DAY = 86400000L;
     private static final String FAILED = "限量验证结果失败，当前订单中的部分商品超出了限量";
 
-    private DynamicObject pcs;
     private DynamicObject box;
     private DynamicObject customer;
     private DynamicObject a;
@@ -29,22 +28,10 @@ public class LimitCheckTest extends TestSupport {
 
     @Before
     public void data() {
-        pcs = save("bd_measureunits", "number", "pcs", "name", "pcs");
         box = save("bd_measureunits", "number", "box", "name", "box");
         customer = save("mdr_customer", "number", "K1", "name", "Customer", "owner", owner.getPkValue());
-        a = item("A");
-        b = item("B");
-    }
-
-    /** An item of the owner with boxes of 12, which the item/combination F7 lists under the item's own id. */
-    private DynamicObject item(String name) {
-        DynamicObject item = save("mdr_item_info", "number", name, "name", name, "owner", owner.getPkValue(), "baseunit", pcs.getPkValue());
-        DynamicObject row = item.getDynamicObjectCollection("unitentity").addNew();
-        row.set("unit", box.getPkValue());
-        row.set("rate", new BigDecimal(12));
-        ORM.save(item);
-        save("dpm_itemcombination_f7", "id", item.getPkValue(), "number", name, "name", name, "owner", owner.getPkValue(), "baseunit", pcs.getPkValue());
-        return item;
+        a = addUnit(item("A"), box, 12);
+        b = addUnit(item("B"), box, 12);
     }
 
     private DynamicObject range(DynamicObject of) {
@@ -105,19 +92,6 @@ public class LimitCheckTest extends TestSupport {
             view.getModel().setValue("orderunit", ((DynamicObject) rows[i + 2]).getPkValue(), i / 3);
         }
         view.click("promotionpolicyfind");
-    }
-
-    private static String rows(FormView view, String entry, String... fields) {
-        StringBuilder text = new StringBuilder();
-        for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
-            for (String field : fields) {
-                Object value = row.get(field);
-                text.append(value instanceof DynamicObject ? ((DynamicObject) value).getString(field.equals("limitrule") ? "number" : "name")
-                        : value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append(' ');
-            }
-            text.append('|');
-        }
-        return text.toString();
     }
 
     private static String limitRows(FormView view) {

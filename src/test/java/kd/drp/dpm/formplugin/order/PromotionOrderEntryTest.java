@@ -25,34 +25,23 @@ import kd.drp.dpm.TestSupport;
 /** J21: the promotion trial's order entry, through PromotionOrderEditPlugin. */
 public class PromotionOrderEntryTest extends TestSupport {
 
-    private DynamicObject pcs;
     private DynamicObject customer;
     private DynamicObject b;
     private DynamicObject combination;
 
     @Before
     public void data() {
-        pcs = save("bd_measureunits", "number", "pcs", "name", "pcs");
         customer = save("mdr_customer", "number", "K1", "name", "Customer", "owner", owner.getPkValue());
         save("mdr_customer", "number", "K2", "name", "Other's customer", "owner", otherOwner.getPkValue());
-        b = item("B", owner, false, false);
-        DynamicObject c = item("C", owner, false, false);
-        combination = item("SET", owner, true, false);
+        b = item("B");
+        DynamicObject c = item("C");
+        combination = item("SET", "iscombination", true);
         DynamicObject set = BusinessDataServiceHelper.newDynamicObject("dpm_item_combination");
         set.set("number", "SET");
         set.set("totalamount", 30);
         detail(set, b, 2, 10);
         detail(set, c, 1, 12);
         SaveServiceHelper.save(new DynamicObject[]{set});
-    }
-
-    /** An item, which the item/combination F7 lists under the item's own id. */
-    private DynamicObject item(String number, DynamicObject itemOwner, boolean isCombination, boolean hasAttr) {
-        DynamicObject item = save("mdr_item_info", "number", number, "name", number, "owner", itemOwner.getPkValue(),
-                "iscombination", isCombination, "hasattr", hasAttr, "baseunit", pcs.getPkValue());
-        save("dpm_itemcombination_f7", "id", item.getPkValue(), "number", number, "name", number, "owner", itemOwner.getPkValue(),
-                "iscombination", isCombination, "baseunit", pcs.getPkValue());
-        return item;
     }
 
     private static void detail(DynamicObject set, DynamicObject item, int qty, int price) {
@@ -86,7 +75,7 @@ public class PromotionOrderEntryTest extends TestSupport {
     /** Owner, customer, an item row priced, a combination expanded and scaled, a delete and a close. */
     @Test
     public void orderEntry() {
-        DynamicObject a = item("A", owner, false, true);
+        DynamicObject a = item("A", "hasattr", true);
         DynamicObject red = save("mdr_item_attr", "number", "red", "item", a.getPkValue(), "isdefault", true);
         FormView view = open();
         assertTrue(view.selectF7("customer", -1, customer.getPkValue()));
@@ -117,6 +106,9 @@ public class PromotionOrderEntryTest extends TestSupport {
         view.click("deleteorderentry");
         assertEquals(1, view.getModel().getEntryRowCount("orderlist"));
         assertAmount(50, view.getModel().getValue("totalamount"));
+        // the deleted rows' locks go with them
+        view.click("addorderentry");
+        assertTrue(view.isEnabled("orderunit", 1));
 
         view.close();
         assertEquals("内容有修改，是否确定退出?", view.getConfirmMessage());
@@ -135,7 +127,7 @@ public class PromotionOrderEntryTest extends TestSupport {
     /** The customer F7 needs an owner; owner, customer, item and unit F7s offer only what belongs. */
     @Test
     public void f7Filters() {
-        item("X", otherOwner, false, false);
+        item("X", "owner", otherOwner.getPkValue());
         FormView view = openBare();
         assertNull(view.f7("customer", -1));
         assertEquals("请先选择销售渠道", view.getMessages().get(0));
@@ -151,7 +143,7 @@ public class PromotionOrderEntryTest extends TestSupport {
     /** Children are locked and leave the total; another item in the combination's place drops them. */
     @Test
     public void itemRowsAndCombinationChildren() {
-        DynamicObject a = item("A", owner, false, false);
+        DynamicObject a = item("A");
         FormView view = open();
         view.click("addorderentry");
         view.selectF7("orderitem", 0, combination.getPkValue());
@@ -184,6 +176,20 @@ public class PromotionOrderEntryTest extends TestSupport {
         view.selectRows("orderlist", 0, 1);
         view.click("deleteorderentry");
         assertEquals(0, view.getModel().getEntryRowCount("orderlist"));
+    }
+
+    /** A plain row selected with a lone child: the refused delete removes neither. */
+    @Test
+    public void refusedDeleteKeepsEveryRow() {
+        FormView view = open();
+        view.click("addorderentry");
+        view.selectF7("orderitem", 0, b.getPkValue());
+        view.click("addorderentry");
+        view.selectF7("orderitem", 1, combination.getPkValue());
+        view.selectRows("orderlist", 0, 3);
+        view.click("deleteorderentry");
+        assertEquals("不允许单独删除组合品的商品分录", view.getMessages().get(0));
+        assertEquals(4, view.getModel().getEntryRowCount("orderlist"));
     }
 
     /** An unchanged form closes at once; a changed one asks, and No keeps it open. */

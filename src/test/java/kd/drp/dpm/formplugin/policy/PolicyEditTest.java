@@ -132,6 +132,18 @@ public class PolicyEditTest extends PolicyTestSupport {
         assertTrue(form.isVisible("weektype") && !form.isVisible("monthtype"));
     }
 
+    /** Saving writes the ticked days of the schedule type into schedulevalues. */
+    @Test
+    public void savedPolicyStoresItsTickedScheduleDays() {
+        FormView form = policy(owner.getPkValue());
+        for (String field : new String[]{"week2", "week6", "day3"}) {
+            form.getModel().setValue(field, true);
+        }
+        form.getModel().setValue("scheduletype", "week");
+        form.itemClick("bar_save");
+        assertEquals("2,6", ORM.load("dpm_policy", pk(form)).getString("schedulevalues"));
+    }
+
     @Test
     public void ownerChangeIsConfirmedOnceChildPagesHaveContent() {
         DynamicObject other = save("mdr_customer", "name", "A", "authusers", new Object[]{user.getPkValue()});
@@ -184,16 +196,18 @@ public class PolicyEditTest extends PolicyTestSupport {
         assertEquals(pk(page(form, "page_salesconditions")).toString(), stored.getDynamicObjectCollection("entryentity").get(0).getString("conditionexp"));
     }
 
-    /** J10: a copy takes the content but no links; a policy never saved takes its confirmed content along when closed. */
+    /** J10: a copy takes the content but no links and starts as a new policy; a policy never saved takes its confirmed content along when closed. */
     @Test
     public void copyKeepsNoLinksAndClosingAnUnsavedPolicyDeletesItsContent() {
         DynamicObject item = item("Tea", save("bd_measureunits", "name", "pcs"));
         FormView form = filledPolicy(item, owner.getPkValue());
         form.itemClick("bar_save");
+        form.itemClick("bar_enable");
         form.itemClick("bar_copy");
         FormView copy = (FormView) form.getView(form.getShownParameters().get(form.getShownParameters().size() - 1).getPageId());
         DynamicObject data = copy.getModel().getDataEntity();
         assertEquals(0L, data.getPkValue());
+        assertEquals("AA", data.getString("status") + data.getString("policystatus"));
         assertTrue(data.getDynamicObjectCollection("entryentity").isEmpty());
         assertNull(data.get("customerrange"));
         assertNull(data.get("limitcontent"));

@@ -169,7 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         int index = holder == dataEntity ? 0 : holder.getParent() == null ? row : indexOf(holder);
-        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(index, holder, oldValue, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(index, oldValue, newValue)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
@@ -305,12 +305,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initCount > 0) {
             return;
         }
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType parent = entryType(entryKey).getParent();
         int parentRow = parent == type ? -1 : getEntryCurrentRowIndex(parent.getName());
         RowDataEntity[] added = new RowDataEntity[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
-            added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]), parentRow);
+            added[i] = new RowDataEntity(indexes[i], parentRow);
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
@@ -345,9 +344,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexes);
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.beforeDeleteRow(args);
-            }
-            if (args.isCancel()) {
-                return;
             }
         }
         DynamicObjectCollection rows = getEntryEntity(entryKey);

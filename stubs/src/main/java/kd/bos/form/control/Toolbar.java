@@ -16,8 +16,8 @@ public class Toolbar extends Control {
     }
 
     /** A user's click on one of this toolbar's items. */
-    public void itemClick(String itemKey, String operationKey) {
-        ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+    public void itemClick(String itemKey) {
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(evt);
         }

@@ -3,13 +3,7 @@ package kd.bos.form.control;
 
 public class TreeEntryGrid extends EntryGrid {
 
-    private boolean collapse = true;
-
-    public boolean isCollapse() {
-        return collapse;
-    }
-
+    /** Whether the tree shows collapsed: nothing here draws it. */
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
     }
 }

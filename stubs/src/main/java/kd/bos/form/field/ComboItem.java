@@ -5,16 +5,10 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
     private final String value;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public String getValue() {

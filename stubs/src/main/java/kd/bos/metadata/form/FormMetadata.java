@@ -1,8 +1,9 @@
 // Stand-in for the form platform (kd.bos): the metadata of a form, read from
-// metadata/<formId>.xml on the class path. The root element <form id name type plugins [entity]> holds
-// the fields (text, combo, boolean, decimal, integer, long, date, basedata ref=, mulbasedata
-// ref=; must="true" for a field the form's save requires), entries (<entry key [rows="n"]> with
-// their fields and sub-entries), controls (button operation=, label, flex,
+// metadata/<formId>.xml on the class path. The root element <form id plugins [entity]> (its name
+// and type are for the reader) holds the fields (text, combo, boolean, decimal, integer, long,
+// date, basedata ref=, mulbasedata ref=; must="true" for a field the form's save requires,
+// copy="false" for a field a copy starts with its default), entries (<entry key [rows="n"]
+// [store="false"]> with their fields and sub-entries), controls (button operation=, label, flex,
 // toolbar items="itemKey[=operationKey] ..."), operations
 // (<operation key type set="f=v;..." entry="entryKey">) and <list plugins columns filters> for the
 // form's list.
@@ -33,8 +34,6 @@ public class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new ConcurrentHashMap<>();
 
     private final String id;
-    private String name;
-    private String type;
     private DynamicObjectType entityType;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
@@ -77,8 +76,6 @@ public class FormMetadata {
             }
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
             FormMetadata meta = new FormMetadata(formId);
-            meta.name = root.getAttribute("name");
-            meta.type = root.getAttribute("type");
             meta.plugins.addAll(split(root.getAttribute("plugins"), ","));
             // entity="...": a form over another form's entity, sharing its data and its entry grids
             FormMetadata base = root.hasAttribute("entity") ? get(root.getAttribute("entity")) : null;
@@ -113,6 +110,8 @@ public class FormMetadata {
                     EntryProp entryProp = new EntryProp(key);
                     // rows="n": the blank rows a new form's entry starts with
                     entryProp.setDefaultRows(el.hasAttribute("rows") ? Integer.parseInt(el.getAttribute("rows")) : 0);
+                    // store="false": a form-only entry, whose rows the form builds and a save does not store
+                    entryProp.setStored(!"false".equals(el.getAttribute("store")));
                     entity.addEntry(entryProp, rowType);
                     controls.put(key, "true".equals(el.getAttribute("tree")) ? "treeentry" : "entry");
                     read(el, rowType);
@@ -135,6 +134,8 @@ public class FormMetadata {
                     DynamicProperty field = new DynamicProperty(key, tag, el.hasAttribute("ref") ? el.getAttribute("ref") : null, def);
                     // must="true": a field the form's save requires
                     field.setMustInput("true".equals(el.getAttribute("must")));
+                    // copy="false": a copied bill starts with the field's default, as a new bill does
+                    field.setCopyable(!"false".equals(el.getAttribute("copy")));
                     entity.addProperty(field);
                     break;
                 case "toolbar":
@@ -184,15 +185,6 @@ public class FormMetadata {
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /** bill, base, dynamic (a form with no table of its own) or mobile. */
-    public String getType() {
-        return type;
     }
 
     public DynamicObjectType getEntityType() {

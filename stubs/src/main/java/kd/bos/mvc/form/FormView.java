@@ -8,6 +8,7 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,9 +75,10 @@ public class FormView implements IFormView, IClientViewProxy {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    /** the enabled state of entry fields by row object, so that it moves with its row */
+    private final Map<DynamicObject, Map<String, Boolean>> rowEnabled = new IdentityHashMap<>();
     private final Map<String, EntryState> entryStates = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
-    private final List<Object[]> actions = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private DynamicObject copyFrom;
     private Object returnData;
@@ -106,10 +108,13 @@ public class FormView implements IFormView, IClientViewProxy {
         VIEWS.clear();
     }
 
-    /** Opens a form the platform's way; null when a plug-in's preOpenForm refused it. */
+    /**
+     * Opens a form the platform's way; null when a plug-in's preOpenForm refused it. Only a page
+     * shown in a container of an open form goes without a check; the root has no form of its own.
+     */
     public FormView open(FormShowParameter p) {
         shown.add(p);
-        return open(p, p.getOpenStyle().getShowType() != ShowType.InContainer);
+        return open(p, meta == null || p.getOpenStyle().getShowType() != ShowType.InContainer);
     }
 
     /** Opens a form through the lifecycle that follows preOpenForm. */
@@ -120,7 +125,6 @@ public class FormView implements IFormView, IClientViewProxy {
 
     private FormView open(FormShowParameter p, boolean check) {
         p.setParentFormId(parameter.getFormId());
-        p.setParentPageId(getPageId());
         FormView view;
         if (p instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) p, FormMetadata.get(((ListShowParameter) p).getBillFormId()), this);
@@ -346,7 +350,7 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void addAction(String action, Object param) {
-        actions.add(new Object[]{action, param});
+        // a client action: nothing here shows it
     }
 
     @Override
@@ -366,8 +370,18 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            DynamicObject rowObject = rowOf(key, row);
+            if (rowObject != null) {
+                rowEnabled.computeIfAbsent(rowObject, r -> new HashMap<>()).put(key, enable);
+            }
         }
+    }
+
+    /** The entry row that holds the field at the row, or null. */
+    private DynamicObject rowOf(String key, int row) {
+        DynamicProperty prop = model == null ? null : (DynamicProperty) model.getProperty(key);
+        boolean inEntry = prop != null && prop.getParent() != model.getDataEntityType();
+        return inEntry ? model.getEntryRowEntity(prop.getParent().getName(), row) : null;
     }
 
     @Override
@@ -554,10 +568,12 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
-    /** The form's check before a save: every must-input header field is filled. */
-    private static void checkMustInput(DynamicObject data) {
+    /** The form's check before a save: every must-input header field (by the metadata or made so at run time) is filled. */
+    private void checkMustInput(DynamicObject data) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            if (((DynamicProperty) p).isMustInput() && (data.get(p.getName()) == null || "".equals(data.get(p.getName())))) {
+            Control control = controls.get(p.getName());
+            boolean must = ((DynamicProperty) p).isMustInput() || control instanceof FieldEdit && ((FieldEdit) control).isMustInput();
+            if (must && (data.get(p.getName()) == null || "".equals(data.get(p.getName())))) {
                 throw new KDBizException("请填写“" + p.getName() + "”。");
             }
         }
@@ -566,6 +582,11 @@ public class FormView implements IFormView, IClientViewProxy {
     private static DynamicObject copyWithoutIds(DynamicObject src) {
         DynamicObject copy = ORM.copy(src);
         clearIds(copy);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicProperty && !((DynamicProperty) p).isCopyable()) {
+                copy.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
+            }
+        }
         return copy;
     }
 
@@ -609,7 +630,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         String operationKey = meta.getItemOperation(itemKey);
         try {
-            ((Toolbar) getControl(toolbar)).itemClick(itemKey, operationKey);
+            ((Toolbar) getControl(toolbar)).itemClick(itemKey);
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
             return;
@@ -696,11 +717,8 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     public boolean isEnabled(String key, int row) {
-        return !Boolean.FALSE.equals(enabled.get(key + "#" + row)) && isEnabled(key);
-    }
-
-    public List<Object[]> getActions() {
-        return actions;
+        Map<String, Boolean> state = rowEnabled.get(rowOf(key, row));
+        return (state == null || !Boolean.FALSE.equals(state.get(key))) && isEnabled(key);
     }
 
     /** The parameters of the forms this page showed, in order. */

@@ -1,7 +1,7 @@
 // Stand-in for the form platform (kd.bos): the list of an entity's stored rows. Its plug-ins
 // set up the filter panel, add to the filters and may supply the data provider; the user filters,
 // selects rows, clicks hyperlinks, opens the filter panel's F7s and runs list operations on the
-// selected rows.
+// selected rows. A bill the list shows, new or stored, goes through beforeShowBill first.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -122,11 +122,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public String getBillFormId() {
-        return meta.getId();
-    }
-
-    @Override
     public Object getFocusRowPkId() {
         return focusRowPkId;
     }
@@ -152,10 +147,16 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The list shows its rows as stored. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     /** The user clicks the hyperlink of a row's cell; unless a plug-in cancels, the row's bill opens. */
     public void hyperLinkClick(String fieldName, int index) {
         focusRowPkId = rows.get(index).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
         }
@@ -164,8 +165,17 @@ public class ListView extends FormView implements IListView {
             bill.setFormId(meta.getId());
             bill.setPkId(focusRowPkId);
             bill.setStatus(OperationStatus.EDIT);
-            showForm(bill);
+            showBill(bill);
         }
+    }
+
+    /** beforeShowBill, then the bill. */
+    private void showBill(BillShowParameter bill) {
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeShowBill(e);
+        }
+        showForm(bill);
     }
 
     /** The user opens the F7 of a filter panel field: the rows it offers. */
@@ -193,13 +203,7 @@ public class ListView extends FormView implements IListView {
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(meta.getId());
                 bill.setStatus(OperationStatus.ADDNEW);
-                BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-                for (AbstractListPlugin plugin : listPlugins()) {
-                    plugin.beforeShowBill(e);
-                }
-                if (!e.isCancel()) {
-                    showForm(bill);
-                }
+                showBill(bill);
                 break;
             case "refresh":
                 refresh();

@@ -7,6 +7,6 @@ import kd.bos.license.api.LicenseCheckResult;
 public class LicenseServiceHelper {
 
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {
-        return new LicenseCheckResult(false, "no licence for " + groupNumber);
+        return new LicenseCheckResult(false);
     }
 }

@@ -61,8 +61,4 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicObjectType getParent() {
         return parent;
     }
-
-    public DynamicProperty getPrimaryKey() {
-        return getProperty("id");
-    }
 }

@@ -18,6 +18,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType parent;
     private Object defaultValue;
     private boolean mustInput;
+    private boolean copyable = true;
 
     public DynamicProperty(String name, String kind, String refEntity, Object defaultValue) {
         this.name = name;
@@ -53,6 +54,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean isCopyable() {
+        return copyable;
+    }
+
+    public void setCopyable(boolean copyable) {
+        this.copyable = copyable;
     }
 
     public boolean isBasedata() {

@@ -1,4 +1,4 @@
-// Stand-in for the form platform (kd.bos): the event before entry rows are deleted; a cancel keeps them.
+// Stand-in for the form platform (kd.bos): the event before entry rows are deleted.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
@@ -7,7 +7,6 @@ public class BeforeDeleteRowEventArgs {
 
     private final EntryProp entryProp;
     private final int[] rowIndexs;
-    private boolean cancel;
 
     public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
@@ -20,13 +19,5 @@ public class BeforeDeleteRowEventArgs {
 
     public int[] getRowIndexs() {
         return rowIndexs;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

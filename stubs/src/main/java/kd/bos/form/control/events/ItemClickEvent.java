@@ -6,19 +6,13 @@ import java.util.EventObject;
 public class ItemClickEvent extends EventObject {
 
     private final String itemKey;
-    private final String operationKey;
 
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }
