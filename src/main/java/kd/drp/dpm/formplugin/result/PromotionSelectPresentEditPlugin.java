@@ -536,6 +536,7 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 							entryentity.getBoolean("isselect") &&
 							(entryentity.getString(PRESENTBAGTYPE).compareTo("A") == 0)) {
 						setValue("isselect", false, i, false);
+						setValue("sumpresentqty", BigDecimal.ZERO, i, false);
 						deleteSubEntryEntity(i);
 						break;
 					}

@@ -86,4 +86,36 @@ public class SelectPresentTest extends EngineTestSupport {
         assertEquals("true |", rows(view, "entryentity", "isselect"));
         assertEquals("Tin 0 |", rows(view, "subentryentity", "item", "fromindex"));
     }
+
+    /** Switching from one one-of-many bag to the other and back starts the first bag's total from zero again. */
+    @Test
+    public void switchingBackToABagStartsItAgain() {
+        DynamicObject tea = item("Green Tea");
+        DynamicObject mug = item("Mug");
+        DynamicObject result = obj("dpm_result_present", "batchtype", SINGLEITEM, "batchitem", tea.getPkValue(), "batchqty", 5,
+                "iscumulative", true, "ispresentbag", true);
+        DynamicObject pick = set(result.getDynamicObjectCollection("presentbagentity").addNew(), "presentbag", "Pick one", "presentsumqty", 1, "presentbagtype", "A");
+        row(pick, "subentryentity", "item", mug.getPkValue(), "unit", pcs.getPkValue(), "presenttype", "A");
+        DynamicObject other = set(result.getDynamicObjectCollection("presentbagentity").addNew(), "presentbag", "Or this", "presentsumqty", 1, "presentbagtype", "A");
+        row(other, "subentryentity", "item", item("Spoon").getPkValue(), "unit", pcs.getPkValue(), "presenttype", "A");
+        policy(1, "", result(result));
+        run(order(tea, 12, 10));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("dpm_promotionselectpresent");
+        p.setCustomParam("key", "engine");
+        FormView view = portal.open(p);
+        view.getModel().setValue("isselect", true, 0);
+        view.getModel().setValue("presentqty", 2, 0);
+        assertEquals("Pick one 2 |Or this 0 |", rows(view, "entryentity", "presentbag", "sumpresentqty"));
+        view.getModel().setValue("isselect", true, 1);
+        assertEquals("false Pick one 0 |true Or this 0 |", rows(view, "entryentity", "isselect", "presentbag", "sumpresentqty"));
+        view.getModel().setValue("isselect", true, 0);
+        assertEquals("Mug 0 |", rows(view, "subentryentity", "item", "fromindex"));
+        view.getModel().setValue("presentqty", 2, 0);
+        view.click("btconfirm");
+        assertTrue(view.getMessages().toString(), view.isClosed());
+        AddPresentExecution gift = (AddPresentExecution) ((Set<?>) view.getReturnData()).iterator().next();
+        assertEquals(mug.getPkValue() + "x2", gift.getItemid() + "x" + gift.getQty());
+        assertEquals(1, ((Set<?>) view.getReturnData()).size());
+    }
 }
