@@ -37,10 +37,7 @@ public class SelectPresentTest extends EngineTestSupport {
         PromotionOrder order = order(a, 10, 10);
         run(order);
 
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("dpm_promotionselectpresent");
-        p.setCustomParam("key", "engine");
-        FormView view = portal.open(p);
+        FormView view = chooser();
         assertEquals("false Policy 1 Pick 2 2 A |true Policy 1 Must 2 2 B |",
                 rows(view, "entryentity", "isselect", "policyid", "presentbag", "multiple", "presentsumqty", "presentbagtype"));
         assertFalse(view.isEnabled("isselect", 1));
@@ -77,10 +74,7 @@ public class SelectPresentTest extends EngineTestSupport {
         row(must, "subentryentity", "item", item("Tin").getPkValue(), "unit", pcs.getPkValue(), "presenttype", "B");
         policy(1, "", result(result));
         run(order(a, 10, 10));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("dpm_promotionselectpresent");
-        p.setCustomParam("key", "engine");
-        FormView view = portal.open(p);
+        FormView view = chooser();
         view.getModel().setValue("isselect", false, 0);
         assertEquals("赠品包类型为必选，请勾选。", view.getMessages().get(0));
         assertEquals("true |", rows(view, "entryentity", "isselect"));
@@ -100,10 +94,7 @@ public class SelectPresentTest extends EngineTestSupport {
         row(other, "subentryentity", "item", item("Spoon").getPkValue(), "unit", pcs.getPkValue(), "presenttype", "A");
         policy(1, "", result(result));
         run(order(tea, 12, 10));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("dpm_promotionselectpresent");
-        p.setCustomParam("key", "engine");
-        FormView view = portal.open(p);
+        FormView view = chooser();
         view.getModel().setValue("isselect", true, 0);
         view.getModel().setValue("presentqty", 2, 0);
         assertEquals("Pick one 2 |Or this 0 |", rows(view, "entryentity", "presentbag", "sumpresentqty"));
@@ -117,5 +108,12 @@ public class SelectPresentTest extends EngineTestSupport {
         AddPresentExecution gift = (AddPresentExecution) ((Set<?>) view.getReturnData()).iterator().next();
         assertEquals(mug.getPkValue() + "x2", gift.getItemid() + "x" + gift.getQty());
         assertEquals(1, ((Set<?>) view.getReturnData()).size());
+    }
+
+    private FormView chooser() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("dpm_promotionselectpresent");
+        p.setCustomParam("key", "engine");
+        return portal.open(p);
     }
 }
