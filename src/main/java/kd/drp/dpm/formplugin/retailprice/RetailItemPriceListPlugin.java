@@ -123,9 +123,10 @@ public class RetailItemPriceListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs); 
         final String opKey = eventArgs.getOperateKey();
-        // Status fields are rewritten for the selected rows and saved before the operation result
-        // is read. The result only decides whether the success message is shown.
-        if (OP_ENABLE.equalsIgnoreCase(opKey) || OP_DISABLE.equalsIgnoreCase(opKey)) {
+        // Status fields are rewritten for the selected rows and saved only when the operation
+        // succeeded.
+        if ((OP_ENABLE.equalsIgnoreCase(opKey) || OP_DISABLE.equalsIgnoreCase(opKey))
+                && eventArgs.getOperationResult().isSuccess()) {
             Object[] primaryKeyValues = ((IListView) getView()).getSelectedRows().getPrimaryKeyValues();
 
             IDataEntityType dataEntityType = BusinessDataServiceHelper

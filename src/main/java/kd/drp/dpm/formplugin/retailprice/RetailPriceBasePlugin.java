@@ -480,18 +480,18 @@ public class RetailPriceBasePlugin extends AbstractBillPlugIn implements BeforeF
                     isinvalid = false;
                 }
 
-                // Each added row copies the header's effect and invalid dates. index ends at the
-                // row index of the last added row.
+                // Each added row copies the header's effect and invalid dates and gets the
+                // editable state of its price columns.
                 for (RowDataEntity rowEntry : rowEntities) {
                     index = rowEntry.getRowIndex();
                     this.getView().getModel().setValue("priceeffectdate", this.getView().getModel().getValue("effectdate"), index);
                     this.getView().getModel().setValue("priceinvaliddate", this.getView().getModel().getValue("invaliddate"), index);
                     this.getView().getModel().setValue("priceisinvalid", isinvalid, index);
-                }
 
-                //设置"添加商品“行技术状态行是否可编辑
-                if ("920289759207803904".equals(billType.getPkValue().toString())) {//零售价目表
-                    this.setPriceEnable(index, "pricedetailentity");
+                    //设置"添加商品“行技术状态行是否可编辑
+                    if ("920289759207803904".equals(billType.getPkValue().toString())) {//零售价目表
+                        this.setPriceEnable(index, "pricedetailentity");
+                    }
                 }
                 break;
             // Each added card row gets the editable state of its price columns.

@@ -187,5 +187,8 @@ public class RetailPriceBillTest extends RetailPriceTestBase {
         bill.getModel().createNewEntryRow("pricedetailentity");
         assertTrue(bill.isEnabled("retailprice", 0));
         assertFalse(bill.isEnabled("factoryprice", 0));
+        bill.getModel().batchCreateNewEntryRow("pricedetailentity", 2);
+        assertFalse(bill.isEnabled("factoryprice", 1));
+        assertFalse(bill.isEnabled("factoryprice", 2));
     }
 }
