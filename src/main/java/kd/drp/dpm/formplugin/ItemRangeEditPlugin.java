@@ -49,7 +49,7 @@ public class ItemRangeEditPlugin extends MdrBasePlugin implements BeforeF7Select
         if(rangeid != null) {
             DynamicObject itemrange = BusinessDataServiceHelper.loadSingle(rangeid, "dpm_itemrange");
             //判断是否是复制
-            if (Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("iscopy").toString())) {
+            if (this.getView().getFormShowParameter().getCustomParam("iscopy") != null && Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("iscopy").toString())) {
                 // The header is copied without ids and without entryentity. Its rows are rebuilt
                 // below as new id-free entries of the same entry type, so the copy shares no row
                 // with the source.

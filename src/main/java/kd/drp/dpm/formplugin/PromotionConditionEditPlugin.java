@@ -478,7 +478,7 @@ public class PromotionConditionEditPlugin extends PromotionBaseEdit implements B
             OperationResult opresult = OperationUtil.invokeOperation(itemrange, "save");
             if (!opresult.isSuccess()) {
                 this.getView().showOperationResult(opresult);
-                return;
+                throw new KDBizException(opresult.getMessage());
             }
             condition.set(ITEMRANGE, itemrange);
         } else if (number.equals("singleitem")) {
@@ -494,7 +494,7 @@ public class PromotionConditionEditPlugin extends PromotionBaseEdit implements B
         OperationResult opresult = OperationUtil.invokeOperation(condition, "save");
         if (!opresult.isSuccess()) {
             this.getView().showOperationResult(opresult);
-            return;
+            throw new KDBizException(opresult.getMessage());
         }
         // The parent receives the id of the saved condition.
         this.getView().returnDataToParent(opresult.getSuccessPkIds().get(0));

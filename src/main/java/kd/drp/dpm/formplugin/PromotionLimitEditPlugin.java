@@ -163,7 +163,9 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		// Null on a new bill, so the child page opens without an id.
 		DynamicObject customerrange = (DynamicObject) this.getValue("customerrangeid");
 		if (isAddNew()) {
+			this.triggerChangeEvent = false;
 			setOwnerFromCache("owner");
+			this.triggerChangeEvent = true;
 			showCustomerRangePanel(customerrange == null ? null : customerrange.getPkValue(),
 					OperationStatus.ADDNEW);
 			//新增，清空明细信息
@@ -465,7 +467,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		}
 		String limitType = (String) this.getValue("limittype");
 
-		switch (limitType) {
+		switch (limitType == null ? "" : limitType) {
 			case "qty":
 				DynamicObjectCollection qtylimititems = getModel().getEntryEntity("qtylimititems");
 				if (qtylimititems == null || qtylimititems.size() == 0) {
@@ -527,9 +529,9 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		switch (key) {
 			case "save":
 				OperationResult result = args.getOperationResult();
-				// The customer range was already saved in beforeDoOperation. If the bill save
+				// The customer range was already saved in beforeDoOperation. If a new bill's save
 				// fails, that range record is deleted again. This happens only for "save".
-				if (!result.isSuccess()) {//删除失败的多余数据
+				if (!result.isSuccess() && isAddNew()) {//删除失败的多余数据
 					DynamicObject customerRange = (DynamicObject) this.getValue("customerrangeid");
 					DeleteServiceHelper.delete(customerRange.getDataEntityType(),
 							new Object[]{customerRange.getPkValue()});

@@ -742,14 +742,14 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
 
     /**
      * The sales condition has no on/off switch, so it is always confirmed. Its id replaces
-     * conditionexp instead of being appended.
+     * conditionexp instead of being appended. A failed confirm stops the policy save.
      */
     private void saveOrUpdateSalesCondition(DynamicObject policy){
         String pageid = this.getPageCache().get(PAGE_SALESCONDITIONS);
         OperationResult opresult = this.getView().getView(pageid).invokeOperation("confirm");
         if(!opresult.isSuccess()){
             this.getView().getView(pageid).showOperationResult(opresult);
-            return;
+            throw new KDBizException(opresult.getMessage());
         }
 
         List<Object> okIds = opresult.getSuccessPkIds();

@@ -169,8 +169,7 @@ public abstract class AbstractPromotionResultEditPlugin extends MdrBasePlugin im
 		String btnname = btn.getKey();
 		switch (btnname) {
 		case BTN_CONFIRM:
-			// closeView runs even when btnConfirmClick returned early after showing a failed save
-			// result.
+			// A failed check or save throws, so the view stays open.
 			btnConfirmClick();
 			//标志数据已经保存
 			closeView();
@@ -338,11 +337,12 @@ public abstract class AbstractPromotionResultEditPlugin extends MdrBasePlugin im
 				
 		// 调用保存
 		OperationResult opresult = OperationUtil.invokeOperation(result, "save");
-		// On failure the result is shown and nothing is returned to the parent.
+		// On failure the result is shown, nothing is returned to the parent and the confirm is
+		// aborted.
 		if (!opresult.isSuccess()) {
 			// 保存失败时显示操作结果
 			getView().showOperationResult(opresult);
-			return;
+			throw new KDBizException(opresult.getMessage());
 		}
 		// The relation row uses the result's own id as its id, so checking existence by that id
 		// stops a second save from adding a duplicate.

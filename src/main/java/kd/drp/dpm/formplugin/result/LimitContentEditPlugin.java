@@ -207,8 +207,7 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 		String key = formOperate.getOperateKey();
 		switch (key) {
 		case "confirm":
-			// A KDBizException from validation skips the flag reset below. A failed save returns
-			// normally, so the flag is still cleared.
+			// A KDBizException from validation or a failed save skips the flag reset below.
 			btnConfirmClick();
 			// 标志数据已经保存
 			getModel().setDataChanged(false);
@@ -402,8 +401,8 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 						iteminfos.add(iteminfo);
 					}
 
-					// Only a limit quantity of exactly zero is collected here.
-					if (entry.getBigDecimal("limitqty").compareTo(BigDecimal.ZERO) == 0) {
+					// A limit quantity of zero or less is collected here.
+					if (entry.getBigDecimal("limitqty").compareTo(BigDecimal.ZERO) <= 0) {
 						// 限量数为0
 						zeroRows.add(entry.getString("Seq"));
 					}
@@ -424,7 +423,7 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 			OperationResult opresult = OperationUtil.invokeOperation(condition, "save");
 			if (!opresult.isSuccess()) {
 				getView().showOperationResult(opresult);
-				return;
+				throw new KDBizException(opresult.getMessage());
 			}
 			getView().returnDataToParent(opresult.getSuccessPkIds().get(0));
 		}

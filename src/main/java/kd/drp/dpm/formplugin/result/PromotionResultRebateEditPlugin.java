@@ -388,7 +388,7 @@ public class PromotionResultRebateEditPlugin extends AbstractPromotionResultEdit
 
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         int size = entryentity.size();
-        Map<Long, String> mapItems = new HashMap<>(size);
+        Map<String, String> mapItems = new HashMap<>(size);
         Set<String> itemkeys = new HashSet<>(size);
         long itemid = 0;
         boolean iscombination = false;
@@ -527,12 +527,12 @@ public class PromotionResultRebateEditPlugin extends AbstractPromotionResultEdit
                         attr == null ? 0 : attr.getPkValue()
                 );
 
-                // The first row seen for an item keeps its key. A later row with the same item,
-                // unit and attr adds the item name once to the duplicate list. The same item with
-                // a different unit or attr is accepted.
-                repeatkey = mapItems.get(itemid);
+                // Each item, unit and attr key is kept. A later row with the same key adds the
+                // item name once to the duplicate list. The same item with a different unit or
+                // attr is accepted.
+                repeatkey = mapItems.get(key);
                 if (repeatkey == null) {
-                    mapItems.put(itemid, key);
+                    mapItems.put(key, key);
                 } else {
                     if (repeatkey.compareTo(key) == 0 && !itemkeys.contains(item.getString("Name"))) {
                         itemkeys.add(item.getString("Name"));

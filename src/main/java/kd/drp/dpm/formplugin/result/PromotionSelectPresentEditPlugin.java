@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,7 +35,7 @@ import kd.drp.mdr.servicehelper.PromotionServiceHelper;
  */
 public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	// 赠品包的相关信息
-	protected final static Map<String, DynamicObjectCollection> presentBagInfos = new HashMap<>();
+	protected final static Map<String, DynamicObjectCollection> presentBagInfos = new ConcurrentHashMap<>();
 
 	public final static String BTN_CANCEL = "btcancel";
 	public final static String BTN_CONFIRM = "btconfirm";
@@ -167,8 +168,7 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	@Override
 	public void beforeClosed(BeforeClosedEvent event) {
 		super.beforeClosed(event);
-		// Keys are gathered first and removed afterwards, because removing from the map while
-		// iterating its key set would throw ConcurrentModificationException.
+		// Keys are gathered first and removed afterwards.
 		List<String> keys = new ArrayList<>(presentBagInfos.size());
 		String pageid = this.getView().getPageId();
 		for (String key : presentBagInfos.keySet()) {
@@ -350,10 +350,10 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 			// The first map holds every bag type present per policy and the second only the ticked
 			// ones. A type in the first but not the second is a missing choice.
 			if (entry.getValue().contains("A") && (presentbags == null || !presentbags.contains("A"))) {
-				errorinfo.append(String.format("请勾选%S“多选一”的“赠品包”。", key));
+				errorinfo.append(String.format("请勾选%s“多选一”的“赠品包”。", key));
 			}
 			if (entry.getValue().contains("C") && (presentbags == null || !presentbags.contains("C"))) {
-				errorinfo.append(String.format("请勾选%S“多选多”的“赠品包”。", key));
+				errorinfo.append(String.format("请勾选%s“多选多”的“赠品包”。", key));
 			}
 		}
 		if (errorinfo.length() > 0) {

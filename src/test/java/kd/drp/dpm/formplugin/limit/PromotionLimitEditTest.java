@@ -225,6 +225,11 @@ public class PromotionLimitEditTest extends TestSupport {
         assertEquals(0, child(form).getModel().getEntryRowCount("entryentity"));
         assertEquals(1, m.getEntryRowCount("qtylimititems"));
         assertEquals(1, m.getEntryRowCount("policy"));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("dpm_promotionlimit");
+        p.setCustomParam("ownerid4cache", otherOwner.getPkValue());
+        FormView fromList = portal.openAfterCheck(p);
+        assertEquals(otherOwner.getPkValue(), child(fromList).getModel().getDataEntity().getDynamicObject("owner").getPkValue());
     }
 
     @Test

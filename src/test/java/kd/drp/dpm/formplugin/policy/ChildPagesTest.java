@@ -116,6 +116,10 @@ public class ChildPagesTest extends PolicyTestSupport {
         assertEquals(0L, copy.getPkValue());
         assertEquals(0L, copy.getDynamicObjectCollection("entryentity").get(0).getPkValue());
         assertEquals(cls.getPkValue(), copy.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("itemclass").getPkValue());
+        BaseShowParameter edit = new BaseShowParameter();
+        edit.setFormId("dpm_itemrange");
+        edit.setCustomParam("id", pk(range));
+        assertEquals(pk(range), pk(portal.open(edit)));
     }
 
     /** The policy's new owner reaches the item range page even before a condition type is chosen. */

@@ -135,7 +135,7 @@ public class PolicyEditTest extends PolicyTestSupport {
     /** Saving writes the ticked days of the schedule type into schedulevalues. */
     @Test
     public void savedPolicyStoresItsTickedScheduleDays() {
-        FormView form = policy(owner.getPkValue());
+        FormView form = filledPolicy(item("Tea", save("bd_measureunits", "name", "pcs")), owner.getPkValue());
         for (String field : new String[]{"week2", "week6", "day3"}) {
             form.getModel().setValue(field, true);
         }
@@ -177,7 +177,7 @@ public class PolicyEditTest extends PolicyTestSupport {
     }
 
     @Test
-    public void badCustomerRangeRowsStopTheSaveAndAnUncheckedLimitIsUnlinked() {
+    public void badCustomerRangeRowsOrConditionStopTheSaveAndAnUncheckedLimitIsUnlinked() {
         FormView form = filledPolicy(item("Tea", save("bd_measureunits", "name", "pcs")), owner.getPkValue());
         FormView range = page(form, "page_customerrange");
         range.itemClick("addentry");
@@ -194,6 +194,11 @@ public class PolicyEditTest extends PolicyTestSupport {
         DynamicObject stored = ORM.load("dpm_policy", pk(form));
         assertNull(stored.get("limitcontent"));
         assertEquals(pk(page(form, "page_salesconditions")).toString(), stored.getDynamicObjectCollection("entryentity").get(0).getString("conditionexp"));
+        page(form, "page_salesconditions").getModel().setValue("item", null);
+        form.itemClick("bar_save");
+        assertEquals("请维护促销条件有效的商品信息。", form.getMessages().get(form.getMessages().size() - 1));
+        assertEquals(pk(page(form, "page_salesconditions")).toString(),
+                ORM.load("dpm_policy", pk(form)).getDynamicObjectCollection("entryentity").get(0).getString("conditionexp"));
     }
 
     /** J10: a copy takes the content but no links and starts as a new policy; a policy never saved takes its confirmed content along when closed. */
