@@ -155,8 +155,7 @@ public abstract class AbstractPromotionOrderEditPlugin extends MdrBillPlugin {
             if (combinationF7 != null) {
                 // The F7 record and the item are linked only through their shared number, not
                 // their id. A missing item gives null.
-                DynamicObject item = QueryServiceHelper.queryOne("mdr_item_info", "id", new QFilter("number", "=", combinationF7.getString("number")).toArray());
-                return item;
+                return QueryServiceHelper.queryOne("mdr_item_info", "id", new QFilter("number", "=", combinationF7.getString("number")).toArray());
             }
         }
         return null;
@@ -185,8 +184,7 @@ public abstract class AbstractPromotionOrderEditPlugin extends MdrBillPlugin {
             if (combinationF7 != null) {
                 // Same number-based link as getItemByCombinationF7Id, but resolved against the
                 // combination entity.
-                DynamicObject combination = QueryServiceHelper.queryOne("dpm_item_combination", "id", new QFilter("number", "=", combinationF7.getString("number")).toArray());
-                return combination;
+                return QueryServiceHelper.queryOne("dpm_item_combination", "id", new QFilter("number", "=", combinationF7.getString("number")).toArray());
             }
         }
         return null;
@@ -222,7 +220,7 @@ public abstract class AbstractPromotionOrderEditPlugin extends MdrBillPlugin {
         // the result is -1.
         DynamicObjectCollection orderList = this.getModel().getEntryEntity(entryName);
         for (int i = 0; i < orderList.size(); i++) {
-            DynamicObject entry = (DynamicObject) orderList.get(i);
+            DynamicObject entry = orderList.get(i);
             String mark = entry.getString(ENTRY_ORDER_COMBINATION_MARK);
             if (combinationMark.equals(mark) && entry.getBoolean(ENTRY_ORDER_IS_COMBINATION)) {
                 return i;

@@ -79,7 +79,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String f7name = e.getProperty().getName();
 		int rowIndex = e.getRow();
-		DynamicObject owner = (DynamicObject) this.getF7Value("owner");
+		DynamicObject owner = this.getF7Value("owner");
 		switch (f7name) {
 		case "owner":
 			F7Utils.addF7Filter(e, getOwnerFilter());
@@ -176,8 +176,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 				DynamicObject entry = it.next();
 				if (mark.equals(entry.getString("ordercombinationmark"))
 						&& entry.getString("ordercombinationid").equals(combination.get("number"))) {
-					int deleteEntrySeq = entry.getInt("seq");
-					combinationEntryList.add(deleteEntrySeq - 1);
+					combinationEntryList.add(entry.getInt("seq") - 1);
 				}
 			}
 			// 组合品数量
@@ -208,7 +207,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 		DynamicObject entry = this.getModel().getEntryRowEntity("orderlist", index);
 		DynamicObject combinationInfo = entry.getDynamicObject("orderitem");
 		// 取得组合品的组成信息
-		DynamicObjectCollection items = (DynamicObjectCollection) QueryServiceHelper.query("dpm_item_combination",
+		DynamicObjectCollection items = QueryServiceHelper.query("dpm_item_combination",
 				"id,totalamount,itemdetail.item,itemdetail.unit,itemdetail.attr,itemdetail.qty,itemdetail.price",
 				new QFilter("number", "=", combinationInfo.getString("number")).toArray());
 		// 主键id，作为父商品的关联id
@@ -257,10 +256,9 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 	}
 
 	private DynamicObjectCollection getCombinationInfo(String number) {
-		DynamicObjectCollection items = (DynamicObjectCollection) QueryServiceHelper.query("dpm_item_combination",
+		return QueryServiceHelper.query("dpm_item_combination",
 				"id,itemdetail.item,itemdetail.unit,itemdetail.qty,itemdetail.price",
 				new QFilter("number", "=", number).toArray());
-		return items;
 	}
 
 	/**
@@ -363,7 +361,7 @@ public class PromotionOrderEditPlugin extends AbstractPromotionOrderEditPlugin i
 				// 判断是否是组合品子分录
 				if (isCombinationItem(deleteRowIndex)) {
 					// 当前分录信息
-					DynamicObject orderListEntry = (DynamicObject) this.getModel().getEntryEntity(entryKey).get(deleteRowIndex);
+					DynamicObject orderListEntry = this.getModel().getEntryEntity(entryKey).get(deleteRowIndex);
 					// 当前组合品父分录的标识
 					String combinationMark = orderListEntry.getString("ordercombinationmark");
 					// 当前组合品父分录的index

@@ -19,8 +19,7 @@ public class EffectivePromotionPolicyMonthFilter extends BillStatsCardCustomFilt
 		Date lastOfMonth=DateUtil.getLastDayOfMonth();
 		// Overlap test: a policy is included if it was active on at least one day of this month.
 		// Status must be D and owner one of the user's owners.
-		QFilter effectivePromotionPolicyTodayFilter = new QFilter("starttime","<=", lastOfMonth).and("endtime",">=", firstOfMonth).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
-		return effectivePromotionPolicyTodayFilter;
+		return new QFilter("starttime","<=", lastOfMonth).and("endtime",">=", firstOfMonth).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
 	}
 	
 	@Override

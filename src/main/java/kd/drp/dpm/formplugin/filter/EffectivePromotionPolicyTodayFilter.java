@@ -17,8 +17,7 @@ public class EffectivePromotionPolicyTodayFilter extends BillStatsCardCustomFilt
 		Date today=new Date();
 		// Included when today falls within starttime to endtime inclusive, status is D and owner
 		// is one of the current user's owners.
-		QFilter effectivePromotionPolicyTodayFilter = new QFilter("starttime","<=", today).and("endtime",">=", today).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
-		return effectivePromotionPolicyTodayFilter;
+		return new QFilter("starttime","<=", today).and("endtime",">=", today).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
 	}
 	
 	@Override

@@ -19,8 +19,7 @@ public class EffectivePromotionPolicyWeekFilter extends BillStatsCardCustomFilte
 		Date lastOfWeek=DateUtil.getLastDayOfWeek();
 		// Same overlap rule as the monthly filter: any policy active on at least one day of the
 		// current week, with status D and owner restricted.
-		QFilter effectivePromotionPolicyTodayFilter = new QFilter("starttime","<=", lastOfWeek).and("endtime",">=", firstOfWeek).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
-		return effectivePromotionPolicyTodayFilter;
+		return new QFilter("starttime","<=", lastOfWeek).and("endtime",">=", firstOfWeek).and("status","=","D").and("owner","in",UserUtil.getOwnerIDs());
 	}
 	
 	@Override

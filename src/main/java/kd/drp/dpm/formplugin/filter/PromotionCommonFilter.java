@@ -14,8 +14,7 @@ public class PromotionCommonFilter extends BillStatsCardCustomFilter {
 	@Override
 	public QFilter getCustomFilter() {
 		// Restricts by owner only; no status or date condition is applied.
-		QFilter commonFilter = new QFilter("owner","in",UserUtil.getOwnerIDs());
-		return commonFilter;
+		return new QFilter("owner","in",UserUtil.getOwnerIDs());
 	}
 	
 	@Override

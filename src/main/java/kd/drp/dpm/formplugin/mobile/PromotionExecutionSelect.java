@@ -224,7 +224,7 @@ public class PromotionExecutionSelect extends MdrFormMobPlugin implements RowCli
 		DynamicObjectCollection executionlist = getModel().getEntryEntity(EXECUTION_LIST);
 		DynamicObject execution = null;
 		for (int i = 0; i < executionlist.size(); i++) {
-			execution = (DynamicObject) executionlist.get(i);
+			execution = executionlist.get(i);
 
 			// 查找对应的执行政策
 			Object currentPromotionpolicy = execution.getDynamicObject("promotionpolicy").getPkValue();
