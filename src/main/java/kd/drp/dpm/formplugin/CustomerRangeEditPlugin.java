@@ -80,14 +80,14 @@ public class CustomerRangeEditPlugin extends MdrBasePlugin implements BeforeF7Se
             // Only a value whose text parses as "true" (any case) means copy. Anything else opens
             // the loaded record itself.
             if(this.getView().getFormShowParameter().getCustomParam("iscopy") != null && Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("iscopy").toString())){
-                DynamicObject fromrange = BusinessDataServiceHelper.newDynamicObject("dpm_customerrange");
+                DynamicObject torange = BusinessDataServiceHelper.newDynamicObject("dpm_customerrange");
                 // The entry collection is left out of the header copy. Its rows are rebuilt one by
                 // one below, so each copied row gets a fresh id instead of sharing the source
                 // rows.
                 Set<String> ignoreKeys = new HashSet<String>(1);
                 ignoreKeys.add("entryentity");
-                DynamicObjectUtils.copyPropertiesWithOutId(fromrange, range, ignoreKeys);
-                DynamicObjectCollection entrys = fromrange.getDynamicObjectCollection("entryentity");
+                DynamicObjectUtils.copyPropertiesWithOutId(torange, range, ignoreKeys);
+                DynamicObjectCollection entrys = torange.getDynamicObjectCollection("entryentity");
                 DynamicObjectType entryType = entrys.getDynamicObjectType();
                 DynamicObject entry = null;
                 for(DynamicObject fromentry : range.getDynamicObjectCollection("entryentity")){
@@ -95,7 +95,7 @@ public class CustomerRangeEditPlugin extends MdrBasePlugin implements BeforeF7Se
                     DynamicObjectUtils.copyPropertiesWithOutId(entry, fromentry);
                     entrys.add(entry);
                 }
-                e.setDataEntity(fromrange);
+                e.setDataEntity(torange);
             }else{
                 e.setDataEntity(range);
             }
@@ -225,8 +225,8 @@ public class CustomerRangeEditPlugin extends MdrBasePlugin implements BeforeF7Se
      */
     private List<QFilter> getAddressFilters(BeforeF7SelectEvent e, String fieldName, int rowindex) {
         List<QFilter> fitlers = new ArrayList<QFilter>();
-        DynamicObject customer = this.getRowInfo(ENTRY_LIST, rowindex);
-        DynamicObject address = customer.getDynamicObject(fieldName);
+        DynamicObject entry = this.getRowInfo(ENTRY_LIST, rowindex);
+        DynamicObject address = entry.getDynamicObject(fieldName);
         if (address == null) {
             // A CITY parent means an area is being picked. Any other parent means a city is being
             // picked.
@@ -239,8 +239,7 @@ public class CustomerRangeEditPlugin extends MdrBasePlugin implements BeforeF7Se
             }
         }
 
-        QFilter orgIdsFilter = new QFilter("parent", "=", address.getPkValue());
-        fitlers.add(orgIdsFilter);
+        fitlers.add(new QFilter("parent", "=", address.getPkValue()));
         return fitlers;
     }
 

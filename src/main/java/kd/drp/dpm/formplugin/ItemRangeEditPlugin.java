@@ -91,7 +91,7 @@ public class ItemRangeEditPlugin extends MdrBasePlugin implements BeforeF7Select
                 PromotionUiUtil.addAttrFilter(e, getView(), ITEM,index);
                 break;
             case ITEM:
-                DynamicObject owner = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("owner");
+                DynamicObject owner = this.getModel().getDataEntity().getDynamicObject("owner");
                 // Without an owner, null is passed as the owner id.
                 PromotionUiUtil.addItemFilter(e, owner==null?null:owner.getPkValue());
                 break;

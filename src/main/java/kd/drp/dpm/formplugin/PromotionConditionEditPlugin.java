@@ -76,9 +76,9 @@ public class PromotionConditionEditPlugin extends PromotionBaseEdit implements B
             if (Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("iscopy").toString())) {
                 // A copy is a fresh entity that takes every property except the id, so saving it
                 // creates a new condition.
-                DynamicObject fromCondition = BusinessDataServiceHelper.newDynamicObject("dpm_condition");
-                DynamicObjectUtils.copyPropertiesWithOutId(fromCondition, condition);
-                e.setDataEntity(fromCondition);
+                DynamicObject toCondition = BusinessDataServiceHelper.newDynamicObject("dpm_condition");
+                DynamicObjectUtils.copyPropertiesWithOutId(toCondition, condition);
+                e.setDataEntity(toCondition);
                 return;
             }
             e.setDataEntity(condition);
@@ -362,7 +362,7 @@ public class PromotionConditionEditPlugin extends PromotionBaseEdit implements B
                 F7Utils.addF7Filter(e, new QFilter("enable", "=", '1'));
                 break;
             case ITEM:
-                DynamicObject owner = (DynamicObject) this.getF7Value("owner");
+                DynamicObject owner = this.getF7Value("owner");
                 PromotionUiUtil.addItemFilter(e, owner == null ? null : owner.getPkValue());
                 break;
             case UNIT:

@@ -250,7 +250,7 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
     public void propertyChanged(PropertyChangedArgs e,String key) {
         // An explicit false on this thread-local suppresses exactly one change event and is then
         // removed. Null means the event is handled.
-        Boolean triggerChangeEventLocal = (Boolean) MdrFormPlugin.triggerChangeEventLocal.get();
+        Boolean triggerChangeEventLocal = MdrFormPlugin.triggerChangeEventLocal.get();
         if (triggerChangeEventLocal != null && !triggerChangeEventLocal) {
             MdrFormPlugin.triggerChangeEventLocal.remove();
             return;
@@ -311,10 +311,10 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
                 }
                 else{
                     //撤销本次操作
-                    String operateKey = messageBoxClosedEvent.getCustomVaule();
+                    String oldid = messageBoxClosedEvent.getCustomVaule();
                     // The custom value is the old owner id passed to showConfirm. Writing it back
                     // undoes the switch the user declined.
-                    this.setValue(OWNER, operateKey, false);
+                    this.setValue(OWNER, oldid, false);
                 }
                 break;
             default:
@@ -402,9 +402,9 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
 
     /**
      * Result child pages follow the same pattern. The id is the result relation id found in
-     * resultexp, not a condition id.
+     * resultexp.
      */
-    private void showFullfreeInfoPanel(Object conditionid, Object ownerid, OperationStatus status){
+    private void showFullfreeInfoPanel(Object resultid, Object ownerid, OperationStatus status){
         BaseShowParameter parameter = new BaseShowParameter();
         String pageid = parameter.getPageId();
         this.getPageCache().put(PAGE_FULLFREEINFO, pageid);
@@ -412,8 +412,8 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(FULLFREEINFO_FLEX);
         parameter.setStatus(status);
-        if(conditionid != null){
-            parameter.setCustomParam("id", conditionid);
+        if(resultid != null){
+            parameter.setCustomParam("id", resultid);
         }
         if(ownerid != null){
             parameter.setCustomParam("ownerid", ownerid);
@@ -424,7 +424,7 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         this.getView().sendFormAction(this.getView().getView(pageid));
     }
 
-    private void showReductionsInfoPanel(Object conditionid, Object ownerid, OperationStatus status){
+    private void showReductionsInfoPanel(Object resultid, Object ownerid, OperationStatus status){
         BaseShowParameter parameter = new BaseShowParameter();
         String pageid = parameter.getPageId();
         this.getPageCache().put(PAGE_REDUCTIONSINFO, pageid);
@@ -432,8 +432,8 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(REDUCTIONSINFO_FLEX);
         parameter.setStatus(status);
-        if(conditionid != null){
-            parameter.setCustomParam("id", conditionid);
+        if(resultid != null){
+            parameter.setCustomParam("id", resultid);
         }
         if(ownerid != null){
             parameter.setCustomParam("ownerid", ownerid);
@@ -444,7 +444,7 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         this.getView().sendFormAction(this.getView().getView(pageid));
     }
 
-    private void showRebateInfoPanel(Object conditionid, Object ownerid, OperationStatus status){
+    private void showRebateInfoPanel(Object resultid, Object ownerid, OperationStatus status){
         BaseShowParameter parameter = new BaseShowParameter();
         String pageid = parameter.getPageId();
         this.getPageCache().put(PAGE_REBATEINFO, pageid);
@@ -452,8 +452,8 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(REBATEINFO_FLEX);
         parameter.setStatus(status);
-        if(conditionid != null){
-            parameter.setCustomParam("id", conditionid);
+        if(resultid != null){
+            parameter.setCustomParam("id", resultid);
         }
         if(ownerid != null){
             parameter.setCustomParam("ownerid", ownerid);
@@ -464,7 +464,7 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         this.getView().sendFormAction(this.getView().getView(pageid));
     }
 
-    private void showPresentInfoPanel(Object conditionid, Object ownerid, OperationStatus status){
+    private void showPresentInfoPanel(Object resultid, Object ownerid, OperationStatus status){
         BaseShowParameter parameter = new BaseShowParameter();
         String pageid = parameter.getPageId();
         this.getPageCache().put(PAGE_PRESENTINFO, pageid);
@@ -472,8 +472,8 @@ public class PromotionPolicyEditPlugin extends PromotionBaseEdit implements Befo
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(PRESENTINFO_FLEX);
         parameter.setStatus(status);
-        if(conditionid != null){
-            parameter.setCustomParam("id", conditionid);
+        if(resultid != null){
+            parameter.setCustomParam("id", resultid);
         }
         if(ownerid != null){
             parameter.setCustomParam("ownerid", ownerid);

@@ -54,12 +54,12 @@ public class PromotionPolicyValiddayListPlugin extends PromotionBaseList {
 		//获取主键值
 		Object pk = this.getListView().getFocusRowPkId();
 		// The valid-days row is read again by its primary key to get its policy id.
-		DynamicObject object = QueryServiceHelper.queryOne("dpm_policyvaliddays", "id,policy", new QFilter("id", "=", pk).toArray());
+		DynamicObject validday = QueryServiceHelper.queryOne("dpm_policyvaliddays", "id,policy", new QFilter("id", "=", pk).toArray());
 		BaseShowParameter parameter = new BaseShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		parameter.setFormId("dpm_policy");
 		parameter.setStatus(OperationStatus.VIEW);
-		parameter.setPkId(object.get("policy"));
+		parameter.setPkId(validday.get("policy"));
 		this.getView().showForm(parameter);
 	}
 	

@@ -89,7 +89,7 @@ public class PromotionResultTypeSelectPlugin extends MdrFormPlugin {
 			list.add(dataMap);
 			dataMap.put("bc", "#F4984E");
 			dataMap.put("fc", "#fff");
-			String oldkey = (String) getPageCache().get(SELECTEDKEYTAG);
+			String oldkey = getPageCache().get(SELECTEDKEYTAG);
 			// Only the clicked label is highlighted. The previous one is reset to default colours
 			// unless the same label was clicked again.
 			if (oldkey != null && key.compareTo(oldkey) != 0) {
@@ -107,7 +107,7 @@ public class PromotionResultTypeSelectPlugin extends MdrFormPlugin {
 		if (control instanceof Button) {
 
 			if (key.equals(BTN_NEXT)) {
-				String resulttype = (String) getPageCache().get(SELECTEDKEYTAG);// 从缓存中取值
+				String resulttype = getPageCache().get(SELECTEDKEYTAG);// 从缓存中取值
 				if (resulttype == null) {// 判空
 					getView()
 							.showErrorNotification(ResManager.loadKDString("请先选择任一结果类型",
