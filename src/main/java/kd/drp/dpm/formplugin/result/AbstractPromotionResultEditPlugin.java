@@ -276,12 +276,12 @@ public abstract class AbstractPromotionResultEditPlugin extends MdrBasePlugin im
 		DynamicObjectCollection entrys=itemrange.getDynamicObjectCollection("entryentity");	
 		model.batchCreateNewEntryRow("entryentity",entrys.size());
 		for(int i=0;i<entrys.size();i++) {			
-			model.setValue("item", ((DynamicObject)entrys.get(i)).get("item"), i);
-			model.setValue("itemclass", ((DynamicObject)entrys.get(i)).get("itemclass"), i);
-			model.setValue("itembrand", ((DynamicObject)entrys.get(i)).get("itembrand"), i);
-			model.setValue("unit", ((DynamicObject)entrys.get(i)).get("unit"), i);
-			model.setValue("attr", ((DynamicObject)entrys.get(i)).get("attr"), i);
-			model.setValue("isremoved", ((DynamicObject)entrys.get(i)).get("isremoved"), i);			
+			model.setValue("item", entrys.get(i).get("item"), i);
+			model.setValue("itemclass", entrys.get(i).get("itemclass"), i);
+			model.setValue("itembrand", entrys.get(i).get("itembrand"), i);
+			model.setValue("unit", entrys.get(i).get("unit"), i);
+			model.setValue("attr", entrys.get(i).get("attr"), i);
+			model.setValue("isremoved", entrys.get(i).get("isremoved"), i);			
 		}
 		model.endInit();
 		// The child's model changed without events, so its view is refreshed and its actions are

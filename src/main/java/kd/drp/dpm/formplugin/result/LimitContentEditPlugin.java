@@ -62,13 +62,13 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 					&& Boolean
 							.parseBoolean(this.getView().getFormShowParameter().getCustomParam("iscopy").toString())) {
 				//新建一个对象把limitcontent复制过来
-				DynamicObject fromlimitcontent = BusinessDataServiceHelper.newDynamicObject("dpm_limit_content");
+				DynamicObject tolimitcontent = BusinessDataServiceHelper.newDynamicObject("dpm_limit_content");
 				Set<String> ignoreKeys = new HashSet<String>(1);
 				ignoreKeys.add(ENTRYENTITY);
 				ignoreKeys.add("limit");
-				DynamicObjectUtils.copyPropertiesWithOutId(fromlimitcontent, limitcontent, ignoreKeys);
+				DynamicObjectUtils.copyPropertiesWithOutId(tolimitcontent, limitcontent, ignoreKeys);
 				//copy分录
-				DynamicObjectCollection entrys = fromlimitcontent.getDynamicObjectCollection(ENTRYENTITY);
+				DynamicObjectCollection entrys = tolimitcontent.getDynamicObjectCollection(ENTRYENTITY);
 				DynamicObjectType entryType = entrys.getDynamicObjectType();
 				DynamicObject entry = null;
 				// Each entry row is built fresh from the entry type, so copied rows get their own
@@ -78,7 +78,7 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 					DynamicObjectUtils.copyPropertiesWithOutId(entry, fromentry);
 					entrys.add(entry);
 				}
-				e.setDataEntity(fromlimitcontent);
+				e.setDataEntity(tolimitcontent);
 			} else {
 				e.setDataEntity(limitcontent);
 			}
@@ -297,11 +297,11 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 			if ((limitEntry == null) ? false : limitEntry.size() > 0) {
 				setUnEnable(new String[] {ISLIMIT,"addentry","deleteentry"});
 				for (DynamicObject obj : limitEntry) {
-					attr = (DynamicObject) obj.getDynamicObject(ATTR);
-					unit = (DynamicObject) obj.getDynamicObject(UNIT);
+					attr = obj.getDynamicObject(ATTR);
+					unit = obj.getDynamicObject(UNIT);
 					// 商品id_计量单位id_属性id
 					key = String.format("%S_%S_%S",
-							((DynamicObject) obj.getDynamicObject(ITEM)).getPkValue(),
+							obj.getDynamicObject(ITEM).getPkValue(),
 							unit == null ? 0 : unit.getPkValue(), attr == null ? 0 : attr.getPkValue());
 					qtyinfos.put(key, obj.getBigDecimal("leftlimitqty"));// 剩余限量
 				}
@@ -327,14 +327,13 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 				// on the row.
 				key = String.format("%s_0_0", item.getPkValue());
 			} else {
-				QFilter fs = new QFilter("id", "=", item.getPkValue());
-				DynamicObject iteminfo = ItemUtil.getInfoByQFilter(fs, "saleunit,hasattr");
+				DynamicObject iteminfo = ItemUtil.getInfoByQFilter(new QFilter("id", "=", item.getPkValue()), "saleunit,hasattr");
 				boolean hasattr = false;  //商品是否有辅助属性
 				if (iteminfo != null) {
                     hasattr = iteminfo.getBoolean("hasattr");
                 }
-				unit = (DynamicObject) itemEntry.getDynamicObject(UNIT);
-				attr = (DynamicObject) itemEntry.getDynamicObject(ATTR);
+				unit = itemEntry.getDynamicObject(UNIT);
+				attr = itemEntry.getDynamicObject(ATTR);
 				// 商品id_计量单位id_属性id
 				key = String.format("%S_%S_%S", item.getPkValue(), unit == null ? 0 : unit.getPkValue(),
 						attr == null ? 0 : attr.getPkValue());
@@ -373,7 +372,7 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 							erroRows.add(entry.getString("Seq"));
 							continue;
 						}
-						attr = (DynamicObject) entry.getDynamicObject(ATTR);
+						attr = entry.getDynamicObject(ATTR);
 						attrid = (attr == null) ? 0 : attr.getPkValue();
 						// A row with no attribute is rejected only when its item has assist
 						// attributes enabled.
@@ -418,9 +417,9 @@ public class LimitContentEditPlugin extends PromotionBaseEdit implements BeforeF
 			if (errorInfo.length() > 0) {
 				throw new KDBizException(String.format("限量内容：%s", errorInfo));
 			}
-			DynamicObject condition = this.getModel().getDataEntity(true);
+			DynamicObject limitcontent = this.getModel().getDataEntity(true);
 			// 调用保存
-			OperationResult opresult = OperationUtil.invokeOperation(condition, "save");
+			OperationResult opresult = OperationUtil.invokeOperation(limitcontent, "save");
 			if (!opresult.isSuccess()) {
 				getView().showOperationResult(opresult);
 				throw new KDBizException(opresult.getMessage());

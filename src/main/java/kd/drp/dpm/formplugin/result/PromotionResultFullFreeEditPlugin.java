@@ -23,10 +23,10 @@ public class PromotionResultFullFreeEditPlugin extends AbstractPromotionResultEd
 
 	@Override
 	public DynamicObject CopyResultData(DynamicObject resultobj) throws KDBizException {
-		DynamicObject fromresult = BusinessDataServiceHelper.newDynamicObject(this.getModelName());
+		DynamicObject toresult = BusinessDataServiceHelper.newDynamicObject(this.getModelName());
 		// The properties are copied without the id, so the new object keeps its own id.
-		DynamicObjectUtils.copyPropertiesWithOutId(fromresult, resultobj);
-		return fromresult;
+		DynamicObjectUtils.copyPropertiesWithOutId(toresult, resultobj);
+		return toresult;
 	}
 
 	@Override

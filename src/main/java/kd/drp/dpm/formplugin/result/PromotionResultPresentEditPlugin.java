@@ -108,23 +108,23 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
 
     @Override
     public DynamicObject CopyResultData(DynamicObject resultobj) throws KDBizException {
-        DynamicObject fromresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
+        DynamicObject toresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
         Set<String> ignoreKeys=new HashSet<>(3);
         ignoreKeys.add("presententity");
         ignoreKeys.add("presentbagentity");
-        DynamicObjectUtils.copyPropertiesWithOutId(fromresult,resultobj,ignoreKeys);
+        DynamicObjectUtils.copyPropertiesWithOutId(toresult,resultobj,ignoreKeys);
         ignoreKeys.remove("id");
         // Every key left in this set is treated as an entry collection and copied row by row, so
         // only entry names may remain in it.
         for (String entryKey : ignoreKeys) {
-            copyEntryRow(fromresult,resultobj,entryKey);
+            copyEntryRow(toresult,resultobj,entryKey);
         }
 
         // The flag is written only when absent, so a value already in the cache is kept.
         if (getPageCache().get("is")==null){
            getPageCache().put("is","1");
         }
-        return fromresult;
+        return toresult;
     }
 
 
@@ -206,7 +206,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
         EntryProp prop = e.getEntryProp();
         if (SUBENTRYENTITY.equals(prop.getName())) {
             int[] indexs=e.getRowIndexs();
-            DynamicObject subentryentity= (DynamicObject) this.getModel().getEntryRowEntity(SUBENTRYENTITY,indexs[0]);
+            DynamicObject subentryentity= this.getModel().getEntryRowEntity(SUBENTRYENTITY,indexs[0]);
             DynamicObject parentInfo = (DynamicObject) subentryentity.getParent();
             // The count drops by the number of rows about to be removed, e.g. 5 − 2 = 3. The
             // parent row index is its 1-based seq minus 1, and all removed rows are taken to share
@@ -229,8 +229,8 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
                 if(item==null) continue;
                 // hasattr is stored on the row by itemChanged. Here it restores the attribute's
                 // enable state when a bag row is selected again.
-                this.getView().setEnable((boolean)subentryentity.getBoolean("hasattr"), i, ATTR);
-                this.getView().setEnable((boolean)!item.getBoolean("iscombination"), i, UNIT);
+                this.getView().setEnable(subentryentity.getBoolean("hasattr"), i, ATTR);
+                this.getView().setEnable(!item.getBoolean("iscombination"), i, UNIT);
             }
 
         }
@@ -249,7 +249,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
     public void propertyChanged(PropertyChangedArgs e) {
         // 获取参数
         //获取属性变化标识，处理重复触发事件
-        Boolean triggerChangeEventLocal = (Boolean)MdrFormPlugin.triggerChangeEventLocal.get();
+        Boolean triggerChangeEventLocal = MdrFormPlugin.triggerChangeEventLocal.get();
         // An explicit false in the thread-local flag swallows this one change event. Removing the
         // flag makes sure only a single event is skipped and the next change is handled normally.
         if (triggerChangeEventLocal != null && !triggerChangeEventLocal) {
@@ -299,8 +299,8 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
                             //判断两者商品是否一致，一致后，设置单位和属性
                             if (item != null && Objects.equals(item.getPkValue(), presentitem.getPkValue())) {
 
-                                this.setValue(PRESENTUNIT, (DynamicObject) dynamicObject.getDynamicObject(UNIT), index);
-                                this.setValue(PRESENTATTR, (DynamicObject) dynamicObject.getDynamicObject(ATTR), index);
+                                this.setValue(PRESENTUNIT, dynamicObject.getDynamicObject(UNIT), index);
+                                this.setValue(PRESENTATTR, dynamicObject.getDynamicObject(ATTR), index);
                                 isupdate=true;
                                 break;
                             }
@@ -382,7 +382,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
         // 对各类指定操作的处理
         switch (key) {
             case "save":
-                DynamicObject resultobj = (DynamicObject) this.getModel().getDataEntity(true);
+                DynamicObject resultobj = this.getModel().getDataEntity(true);
                 this.beforeConfirmResult(resultobj);
                 break;
             default:
@@ -414,14 +414,14 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
         // kept.
         if (ispresent == false) return;
         //如果当前批次类型有数据，表示有变化
-        DynamicObject batchtype = (DynamicObject) model.getDynamicObject(BATCHTYPE);
+        DynamicObject batchtype = model.getDynamicObject(BATCHTYPE);
         if (batchtype != null) return;
 
         String pageid = this.getView().getParentView().getPageCache().get("page_salesconditions");
         IFormView view = this.getView().getView(pageid);
 
-        DynamicObject salescondition = (DynamicObject) view.getModel().getDataEntity(true);
-        DynamicObject conditiontype = (DynamicObject) salescondition.getDynamicObject("conditiontype");
+        DynamicObject salescondition = view.getModel().getDataEntity(true);
+        DynamicObject conditiontype = salescondition.getDynamicObject("conditiontype");
         if (conditiontype == null) return;
         //设置批基类型
         setValue(BATCHTYPE, conditiontype);
@@ -430,9 +430,9 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
         // the condition type.
         switch (number) {
             case "singleitem":
-                setValue(BATCHITEM, (DynamicObject) salescondition.getDynamicObject(ITEM));
-                setValue(BATCHUNIT, (DynamicObject) salescondition.getDynamicObject(UNIT));
-                setValue(BATCHATTR, (DynamicObject) salescondition.getDynamicObject(ATTR));
+                setValue(BATCHITEM, salescondition.getDynamicObject(ITEM));
+                setValue(BATCHUNIT, salescondition.getDynamicObject(UNIT));
+                setValue(BATCHATTR, salescondition.getDynamicObject(ATTR));
                 break;
             case "itemrange":
                 break;
@@ -529,7 +529,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
         setValue(ISRANGESPLIT, condition.get(ISRANGESPLIT));
         setValue(BATCHUNIT, condition.get(UNIT));
         setValue(BATCHATTR, condition.get(ATTR));
-        DynamicObject itemrange=(DynamicObject)condition.getDynamicObject(BATCHITEMRANGE);
+        DynamicObject itemrange=condition.getDynamicObject(BATCHITEMRANGE);
         // The item range is only copied when the condition has one.
         if(itemrange!=null)
             setItemrange(itemrange);
@@ -629,7 +629,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
     private void openpresentself(boolean isEmpty) {
         //判断批基类型是否是范围商品类型,是的情况区间拆分为是
         DynamicObject model = this.getModel().getDataEntity();
-        DynamicObject batchtype=(DynamicObject)model.getDynamicObject(BATCHTYPE);
+        DynamicObject batchtype=model.getDynamicObject(BATCHTYPE);
         // Present-self is only allowed when the result's own batch type is item range with range
         // split on, or when the associated condition is. Otherwise the flag is reset with an
         // error.
@@ -708,7 +708,7 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
      */
     protected void batchtypechanged() {
         DynamicObject model = this.getModel().getDataEntity();
-        DynamicObject batchtype = (DynamicObject)model.getDynamicObject(BATCHTYPE);
+        DynamicObject batchtype = model.getDynamicObject(BATCHTYPE);
         if (batchtype == null) return;
         //选择是商品范围时 显示批基类型和区间拆分
         String typenumber = batchtype.getString("number");
@@ -1549,12 +1549,12 @@ public class PromotionResultPresentEditPlugin extends AbstractPromotionResultEdi
     }
 
 
-    private void copyEntryRow(    DynamicObject fromresult,DynamicObject resultobj,String entryKey){
+    private void copyEntryRow(    DynamicObject toresult,DynamicObject resultobj,String entryKey){
         DynamicObjectCollection entrys = resultobj.getDynamicObjectCollection(entryKey);
 
         // An empty source collection leaves the target collection untouched.
         if (entrys.size()==0) return;
-        DynamicObjectCollection  toentrys = fromresult.getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection  toentrys = toresult.getDynamicObjectCollection(entryKey);
         DynamicObjectType entryType=toentrys.getDynamicObjectType();
         DynamicObject toentry=null;
 

@@ -48,13 +48,13 @@ public class PromotionResultRebateEditPlugin extends AbstractPromotionResultEdit
     public DynamicObject CopyResultData(DynamicObject resultobj) throws KDBizException {
         // Builds a new result of this form's model; the header is copied without ids, and entries
         // are rebuilt row by row below.
-        DynamicObject fromresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
+        DynamicObject toresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
         // 不处理分录属性
         Set<String> ignoreKeys = new HashSet<>(1);
         ignoreKeys.add("entryentity");
-        DynamicObjectUtils.copyPropertiesWithOutId(fromresult, resultobj, ignoreKeys);
+        DynamicObjectUtils.copyPropertiesWithOutId(toresult, resultobj, ignoreKeys);
         // 处理分录属性
-        DynamicObjectCollection entrys = fromresult.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = toresult.getDynamicObjectCollection("entryentity");
         DynamicObjectType entryType = entrys.getDynamicObjectType();
         DynamicObject entry = null;
         for (DynamicObject fromentry : resultobj.getDynamicObjectCollection("entryentity")) {
@@ -64,7 +64,7 @@ public class PromotionResultRebateEditPlugin extends AbstractPromotionResultEdit
             DynamicObjectUtils.copyPropertiesWithOutId(entry, fromentry);
             entrys.add(entry);
         }
-        return fromresult;
+        return toresult;
     }
 
     @Override

@@ -40,14 +40,14 @@ public class PromotionResultReductionsEditPlugin extends AbstractPromotionResult
 
     @Override
     public DynamicObject CopyResultData(DynamicObject resultobj) throws KDBizException {
-        DynamicObject fromresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
+        DynamicObject toresult = BusinessDataServiceHelper.newDynamicObject(getModelName());
 
         Set<String> ignoreKeys = new HashSet<>(1);
         ignoreKeys.add("entryentity");
 
-        DynamicObjectUtils.copyPropertiesWithOutId(fromresult,resultobj,ignoreKeys);
+        DynamicObjectUtils.copyPropertiesWithOutId(toresult,resultobj,ignoreKeys);
 
-        DynamicObjectCollection entrys = fromresult.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entrys = toresult.getDynamicObjectCollection("entryentity");
         DynamicObjectType entryType = entrys.getDynamicObjectType();
         DynamicObject entry = null;
 
@@ -57,7 +57,7 @@ public class PromotionResultReductionsEditPlugin extends AbstractPromotionResult
             entrys.add(entry);
         }
 
-        return fromresult;
+        return toresult;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PromotionResultReductionsEditPlugin extends AbstractPromotionResult
                 // 取出档案分类适用标准的值
                 DynamicObject itemClassStandard = BusinessDataServiceHelper.loadSingle(Long.valueOf(7),
                         "mdr_classstandardapply");
-                long standardId = ((DynamicObject) itemClassStandard).getLong("classstandardid_id");
+                long standardId = itemClassStandard.getLong("classstandardid_id");
 
                 ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
                 listShowParameter.setCustomParam("groupStandard", standardId);
@@ -157,7 +157,7 @@ public class PromotionResultReductionsEditPlugin extends AbstractPromotionResult
     public void propertyChanged(PropertyChangedArgs e) {
         // An explicit false suppresses exactly one change event. The flag is removed so later
         // changes are handled again.
-        Boolean triggerChangeEventLocal = (Boolean) MdrFormPlugin.triggerChangeEventLocal.get();
+        Boolean triggerChangeEventLocal = MdrFormPlugin.triggerChangeEventLocal.get();
         if (triggerChangeEventLocal != null && !triggerChangeEventLocal.booleanValue()) {
             MdrFormPlugin.triggerChangeEventLocal.remove();
             return;
@@ -350,14 +350,13 @@ public class PromotionResultReductionsEditPlugin extends AbstractPromotionResult
      *            由字段变更触发时为true，商品范围不可见时清空分录
      */
     private void changeBatchType(boolean isdelete) {
-        DynamicObject anObject = (DynamicObject) getValue("batchtype");
+        DynamicObject batchType = (DynamicObject) getValue("batchtype");
 
-        if (anObject == null || getValue("reductiontype") == null) {
+        if (batchType == null || getValue("reductiontype") == null) {
             setItemRangeFlexVisible(false, isdelete);
             setWholeOrderFlexVisible(false);
         } else {
-            String aClassId = anObject.getString("number");
-            switch (aClassId) {
+            switch (batchType.getString("number")) {
                 case "itemrange":
                     setItemRangeFlexVisible(true, isdelete);
                     setWholeOrderFlexVisible(false);

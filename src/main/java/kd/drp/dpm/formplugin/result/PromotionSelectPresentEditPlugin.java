@@ -149,7 +149,7 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 
 		//对表单中“赠品包”为必选的，默认带出赠品明细中所有明细，更改是否选中为是
 		//防止上面刷新了界面，获取取到已修改前的数据
-		DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < entryentitys.size(); i++) {
 			DynamicObject entryentity = entryentitys.get(i);
@@ -251,7 +251,7 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	 * 选择赠品包--确认
 	 */
 	private void btnConfirmClick() {
-		DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
 		DynamicObjectCollection subentryentitys = dynamicObject.getDynamicObjectCollection(SUBENTRYENTITY);
 		//用来存放表单中sourceentryids字段的值，fromindex为主键，sourceentryids为值
@@ -527,10 +527,10 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 		} else {
 			Object policyid = getEntryF7PKValue(ENTRYENTITY, "policyid", index);
 			if (getValue(PRESENTBAGTYPE, index).toString().compareTo("A") == 0) {
-				DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+				DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 				DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
 				for (int i = 0; i < entryentitys.size(); i++) {
-					DynamicObject entryentity = (DynamicObject) entryentitys.get(i);
+					DynamicObject entryentity = entryentitys.get(i);
 					if (i != index &&
 							policyid.equals(entryentity.getDynamicObject("policyid").getPkValue()) &&
 							entryentity.getBoolean("isselect") &&
@@ -551,7 +551,7 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	 * order.
 	 */
 	private void sortSubEntryEntity() {
-		DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 		DynamicObjectCollection subentryentitys = dynamicObject.getDynamicObjectCollection(SUBENTRYENTITY);
 		subentryentitys.sort(Comparator.comparingInt(x -> DynamicObjectUtils.getInt(x, "fromindex")));
 		int i = 0;
@@ -623,11 +623,11 @@ public class PromotionSelectPresentEditPlugin extends MdrBasePlugin {
 	 * not shift the indexes still to be checked.
 	 */
 	private void deleteSubEntryEntity(int index) {
-		DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 		DynamicObjectCollection subentryentitys = dynamicObject.getDynamicObjectCollection(SUBENTRYENTITY);
 		Set<Integer> rows = new HashSet<>();
 		for (int i = 0; i < subentryentitys.size(); i++) {
-			DynamicObject entryentity = (DynamicObject) subentryentitys.get(i);
+			DynamicObject entryentity = subentryentitys.get(i);
 			if (entryentity.getInt("fromindex") == index) {
 				rows.add(i);
 			}
