@@ -65,7 +65,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		}
 		// Every lookup except owner needs an owner first. Without one, the selection is cancelled
 		// with an error.
-		DynamicObject owner = (DynamicObject) this.getF7Value("owner");
+		DynamicObject owner = this.getF7Value("owner");
 		if (owner == null) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请输入 销售渠道", "PromotionLimitEditPlugin_0", "drp-dpm-formplugin"));
 			e.setCancel(true);
@@ -104,7 +104,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		//当前行已选的政策
 		DynamicObject currentPolicy = (DynamicObject) this.getValue("promotionpolicy");
 		Object currentPolicyPkValue = currentPolicy != null ? currentPolicy.getPkValue() : (Object) 0L;
-		DynamicObject owner = (DynamicObject) this.getF7Value("owner");
+		DynamicObject owner = this.getF7Value("owner");
 		// owner is not null here, because beforeF7Select cancels the selection when no owner is
 		// set.
 		filter = new QFilter("owner", "=", owner.getPkValue());
@@ -116,7 +116,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 		Set<Object> alreadySelectPromotionPolicys = new HashSet<Object>();
 		DynamicObjectCollection policyEntries = this.getModel().getEntryEntity("policy");
 		for (DynamicObject policyEntry : policyEntries) {
-			DynamicObject policy = (DynamicObject) policyEntry.getDynamicObject("promotionpolicy");
+			DynamicObject policy = policyEntry.getDynamicObject("promotionpolicy");
 			if (policy == null) {
 				continue;
 			}
@@ -310,7 +310,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 	 * 刷新 子页的owner
 	 */
 	private void refreshChildPageOwner() {
-		String pageid = (String) this.getPageCache().get(PAGE_CUSTOMERRANGE);
+		String pageid = this.getPageCache().get(PAGE_CUSTOMERRANGE);
 		IDataModel childmodel = this.getView().getView(pageid).getModel();
 		childmodel.setValue("owner", getModel().getValue("owner"));
 		childmodel.deleteEntryData("entryentity");
@@ -546,7 +546,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 				// On bills with status B or C, this bill's policy toolbars and the child page's
 				// toolbar and rows are locked. On any other status they are made usable again.
 				String billstatus = this.getValue("status").toString().trim();
-				String pageid = (String) this.getPageCache().get(PAGE_CUSTOMERRANGE);
+				String pageid = this.getPageCache().get(PAGE_CUSTOMERRANGE);
 				//未提交、未审核时工具条可用，否则不可用
 				if (!"B".equals(billstatus) && !"C".equals(billstatus)) {
 					//可用
@@ -617,7 +617,7 @@ public class PromotionLimitEditPlugin extends PromotionBaseEdit implements Befor
 	 */
 	private DynamicObject saveOrUpdateCustomerrange() {
 		//从子界面获取数据
-		String pageid = (String) this.getPageCache().get(PAGE_CUSTOMERRANGE);
+		String pageid = this.getPageCache().get(PAGE_CUSTOMERRANGE);
 		DynamicObject range = this.getView().getView(pageid).getModel().getDataEntity(true);
 		DynamicObjectCollection entryEntitys = range.getDynamicObjectCollection("entryentity");
 		StringBuilder errorinfo = new StringBuilder();

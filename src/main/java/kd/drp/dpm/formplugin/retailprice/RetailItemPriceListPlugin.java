@@ -132,7 +132,7 @@ public class RetailItemPriceListPlugin extends AbstractListPlugin {
             IDataEntityType dataEntityType = BusinessDataServiceHelper
                     .newDynamicObject("dpm_retailpricelist")
                     .getDataEntityType();
-            DynamicObject[] entities = (DynamicObject[]) BusinessDataServiceHelper
+            DynamicObject[] entities = BusinessDataServiceHelper
                     .load(primaryKeyValues, dataEntityType);
             DynamicObjectCollection entries = null;
             if (OP_DISABLE.equalsIgnoreCase(opKey)) {
@@ -140,7 +140,7 @@ public class RetailItemPriceListPlugin extends AbstractListPlugin {
                 for (DynamicObject entity : entities) {
                     // Disabling also marks each detail entry invalid. An entry that is already
                     // invalid keeps its earlier disable date and operator.
-                    entries = (DynamicObjectCollection) entity.getDynamicObjectCollection("pricedetailentity");
+                    entries = entity.getDynamicObjectCollection("pricedetailentity");
                     // 零售单价状态
                     entity.set("enable", "B");
                     // 禁用人

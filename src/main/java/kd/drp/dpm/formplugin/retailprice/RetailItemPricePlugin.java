@@ -124,7 +124,7 @@ public class RetailItemPricePlugin extends RetailPriceBasePlugin {
                 DynamicObject channel = (DynamicObject) getView().getModel().getValue("channel");
                 if (channel != null) {
                     getView().getModel().setValue("currency",
-                            ((DynamicObject) channel).getDynamicObject("currency"));
+                            channel.getDynamicObject("currency"));
                 } else {
                     // Clearing the channel only shows a tip. The currency keeps its previous
                     // value.
@@ -223,7 +223,7 @@ public class RetailItemPricePlugin extends RetailPriceBasePlugin {
             // The usage range is rebuilt to exactly one row holding the channel's org and the
             // channel itself, and earlier rows are deleted. Without a channel the range is left
             // untouched.
-            DynamicObjectCollection rangeList = (DynamicObjectCollection) getView().getModel().getEntryEntity("userangeentity");
+            DynamicObjectCollection rangeList = getView().getModel().getEntryEntity("userangeentity");
             getView().getModel().deleteEntryData("userangeentity");
             DynamicObject rangeObject = new DynamicObject(rangeList.getDynamicObjectType());
             rangeObject.set("priceorg", branch.getDynamicObject("org"));
